@@ -131,6 +131,12 @@ public class AppTHQjuiced2 extends GameMidlet {
     private static int pendingLoads;
     public static int loadRequest;
     public boolean raceReady;
+    public int runState;
+    public static boolean raceStarted;
+    public static boolean raceActive;
+    public static boolean quitPrompt;
+    public static int screenMode;
+    public static boolean displayToggle;
 
     static {
         sineTable = new int[128];
@@ -255,35 +261,35 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static boolean isDownPressed(boolean held) {
-        if (!GameMidlet.isActionDown(6) && !GameMidlet.isKeyDown(56)) {
+        if (!GameMidlet.isActionDown(6) && !GameMidlet.isKeyHeld(56)) {
             return false;
         }
         return true;
     }
 
     public static boolean isUpPressed(boolean held) {
-        if (!GameMidlet.isActionDown(1) && !GameMidlet.isKeyDown(50)) {
+        if (!GameMidlet.isActionDown(1) && !GameMidlet.isKeyHeld(50)) {
             return false;
         }
         return true;
     }
 
     public static boolean isLeftPressed(boolean held) {
-        if (!GameMidlet.isActionDown(2) && !GameMidlet.isKeyDown(52)) {
+        if (!GameMidlet.isActionDown(2) && !GameMidlet.isKeyHeld(52)) {
             return false;
         }
         return true;
     }
 
     public static boolean isRightPressed(boolean held) {
-        if (!GameMidlet.isActionDown(5) && !GameMidlet.isKeyDown(54)) {
+        if (!GameMidlet.isActionDown(5) && !GameMidlet.isKeyHeld(54)) {
             return false;
         }
         return true;
     }
 
     public static boolean isFirePressed() {
-        if (!GameMidlet.isActionDown(8) && !GameMidlet.isKeyDown(53)) {
+        if (!GameMidlet.isActionDown(8) && !GameMidlet.isKeyHeld(53)) {
             return false;
         }
         return true;
@@ -291,12 +297,20 @@ public class AppTHQjuiced2 extends GameMidlet {
 
     public final void handleInterrupt(int event, int detail) {
         if (event == 0) {
-            GameMidlet.stopAll();
+            GameMidlet.app.stopAll();
             return;
         }
         if (detail == 0 && GameMidlet.getState() != 14) {
-            GameMidlet.enterPause(0);
+            GameMidlet.pauseGameLocked();
         }
+    }
+
+    public static boolean isFirstLaunch() {
+        return !GameMidlet.app.progressLoaded;
+    }
+
+    public static boolean isCareer() {
+        return GameMidlet.app.mode == 4;
     }
 
     public static boolean isSupported() {
@@ -315,7 +329,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final int writeSettings(byte[] data, int offset) {
-        data[offset++] = (byte) GameMidlet.getVolume();
+        data[offset++] = (byte) GameMidlet.volumeLevel();
         data[offset++] = (byte) (metricUnits ? 0 : 1);
         data[offset++] = (byte) (optionEnabled ? 0 : 1);
         int pos = writeInt(data, writeInt(data, offset, progressFlags), unlockedCars);
@@ -448,6 +462,17 @@ public class AppTHQjuiced2 extends GameMidlet {
         return offset;
     }
 
+    public static void saveProgress() {
+        GameMidlet.saveRecord("");
+    }
+
+    public final void onVolumeChanged(int level, int previous) {
+        if (level != 0) {
+            volume = level;
+        }
+        GameMidlet.saveRecord("");
+    }
+
     public static final void resetProgress() {
         GameMidlet.app.progressLoaded = false;
         GameMidlet.app.carColours[0] = 15575808;
@@ -467,15 +492,15 @@ public class AppTHQjuiced2 extends GameMidlet {
     public final int loadTrack(int step) {
         if (this.leftEdge == null) {
             if (step == 0) {
-                GameMidlet.loadData(new StringBuffer().append("").append(trackOf(trackId)).append("").toString());
+                GameMidlet.readResource(new StringBuffer().append("").append(trackOf(trackId)).append("").toString());
                 readOffset = 0;
-                int count = readInt(GameMidlet.data, readOffset);
+                int count = readInt(GameMidlet.fileBuffer, readOffset);
                 readOffset += 4;
                 subdivisions = new byte[count];
                 for (int i = 0; i < count; i++) {
-                    subdivisions[i] = GameMidlet.data[readOffset++];
+                    subdivisions[i] = GameMidlet.fileBuffer[readOffset++];
                 }
-                pointCount = readInt(GameMidlet.data, readOffset);
+                pointCount = readInt(GameMidlet.fileBuffer, readOffset);
                 readOffset += 4;
                 this.leftEdge = new int[pointCount][2];
                 rightEdge = new int[pointCount][2];
@@ -516,7 +541,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                 }
                 byte[] controlHeights = new byte[count];
                 for (int i = 0; i < count; i++) {
-                    controlHeights[i] = GameMidlet.data[readOffset++];
+                    controlHeights[i] = GameMidlet.fileBuffer[readOffset++];
                 }
                 heights = new byte[pointCount];
                 int out = 0;
@@ -643,7 +668,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final short readShort() {
-        return (short) (GameMidlet.data[readOffset++] << 8 | GameMidlet.data[readOffset++] & 0xff);
+        return (short) (GameMidlet.fileBuffer[readOffset++] << 8 | GameMidlet.fileBuffer[readOffset++] & 0xff);
     }
 
     public static final boolean isLeftOf(int ax, int ay, int bx, int by, int px, int py) {
@@ -732,7 +757,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                     player.finished = true;
                     player.resultTime = 1;
                     if (state == 10) {
-                        GameMidlet.switchState(64);
+                        GameMidlet.queueItem(64);
                         return;
                     }
                     break;
@@ -743,7 +768,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                     unlockProgress = 0;
                     return;
                 case 30582:
-                    unlockProgress = GameMidlet.max(0, unlockProgress - 1);
+                    unlockProgress = GameMidlet.maxOf(0, unlockProgress - 1);
                     break;
                 case 30583:
                     {
@@ -761,11 +786,11 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static String modeName(int index) {
-        return GameMidlet.getText(113 + index);
+        return GameMidlet.getString(113 + index);
     }
 
     public static String modeDescription(int index) {
-        return GameMidlet.getText(123 + index);
+        return GameMidlet.getString(123 + index);
     }
 
     public static void updateCamera() {
@@ -784,7 +809,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final String carName(int index) {
-        return GameMidlet.getText(147 + index);
+        return GameMidlet.getString(147 + index);
     }
 
     public static int accelOf(long flags) {
@@ -912,11 +937,11 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final String variantName(int variant) {
-        return GameMidlet.getText(129 + variant);
+        return GameMidlet.getString(129 + variant);
     }
 
     public static final String trackName(int track) {
-        return GameMidlet.getText(132 + track);
+        return GameMidlet.getString(132 + track);
     }
 
     public final int leftAngle(int segment) {
@@ -1056,9 +1081,9 @@ public class AppTHQjuiced2 extends GameMidlet {
         GameMidlet.app.eliminatedCount = 0;
         if (isLiteEdition()) {
             optMode = 0;
-            optVariant = GameMidlet.random(variantCount());
-            optTrack = GameMidlet.random(trackCount());
-            optCar = GameMidlet.random(unlockedCars);
+            optVariant = GameMidlet.randomBelow(variantCount());
+            optTrack = GameMidlet.randomBelow(trackCount());
+            optCar = GameMidlet.randomBelow(unlockedCars);
             optLaps = 1;
             optOpponents = 1;
             optDifficulty = 1;
@@ -1068,7 +1093,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         }
         int i = 1;
         pick: while (i < racerCount) {
-            racerNames[i] = GameMidlet.random(7);
+            racerNames[i] = GameMidlet.randomBelow(7);
             int other = i;
             while (--other > 0) {
                 if (racerNames[i] == racerNames[other]) {
@@ -1079,18 +1104,18 @@ public class AppTHQjuiced2 extends GameMidlet {
         }
         text.setLength(0);
         text.append("");
-        text.append(GameMidlet.getText(102));
+        text.append(GameMidlet.getString(102));
         text.append("");
         text.append(modeName(mode));
         text.append("");
-        text.append(GameMidlet.getText(109));
+        text.append(GameMidlet.getString(109));
         text.append("");
-        text.append(GameMidlet.getText(129 + variantOf(trackId)));
+        text.append(GameMidlet.getString(129 + variantOf(trackId)));
         text.append("");
         text.append(trackOf(trackId) + 1);
         text.append("");
         if (mode != 3 && mode != 1) {
-            text.append(GameMidlet.getText(110));
+            text.append(GameMidlet.getString(110));
             text.append("");
             if (bestTimes[trackId] == 999999) {
                 text.append("");
@@ -1100,13 +1125,13 @@ public class AppTHQjuiced2 extends GameMidlet {
             return;
         }
         text.append("");
-        text.append(GameMidlet.getText(155));
+        text.append(GameMidlet.getString(155));
         text.append("");
         text.append(formatTime(targetTime));
     }
 
     public final String racerName(int index) {
-        return GameMidlet.getText(140 + racerNames[index]);
+        return GameMidlet.getString(140 + racerNames[index]);
     }
 
     public final void applyOptions(boolean keepCars) {
@@ -1131,7 +1156,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         if (hasCarImages()) {
             return;
         }
-        randomSlot = GameMidlet.random(racerCount);
+        randomSlot = GameMidlet.randomBelow(racerCount);
         racerFlags[0] = GameMidlet.app.carPresets[car] | car;
         racers[0].colour = GameMidlet.app.carColours[car];
         for (int i = 1; i < racerCount; i++) {
@@ -1145,10 +1170,10 @@ public class AppTHQjuiced2 extends GameMidlet {
         int colour = 0;
         int attempts = 0;
         retry: while (attempts < 10) {
-            colour = GameMidlet.paletteColour(8, GameMidlet.random(12), 0);
+            colour = GameMidlet.paletteColour(8, GameMidlet.randomBelow(12), 0);
             for (int i = 0; i < count; i++) {
                 int other = racers[i].colour;
-                if (square(GameMidlet.red(colour) - GameMidlet.red(other)) + square(GameMidlet.green(colour) - GameMidlet.green(other)) + square(GameMidlet.blue(colour) - GameMidlet.blue(other)) < 20000) {
+                if (square(GameMidlet.redOf(colour) - GameMidlet.redOf(other)) + square(GameMidlet.greenOf(colour) - GameMidlet.greenOf(other)) + square(GameMidlet.blueOf(colour) - GameMidlet.blueOf(other)) < 20000) {
                     attempts++;
                     continue retry;
                 }
@@ -1179,21 +1204,21 @@ public class AppTHQjuiced2 extends GameMidlet {
             case 0:
             case 4:
                 {
-                    text.append(GameMidlet.getText(168));
-                    GameMidlet.replaceArg(text, 0, GameMidlet.getText(179 + player.position));
-                    GameMidlet.replaceArg(text, 1, formatTime(player.resultTime));
+                    text.append(GameMidlet.getString(168));
+                    GameMidlet.replaceTokens(text, 0, GameMidlet.getString(179 + player.position));
+                    GameMidlet.replaceTokens(text, 1, formatTime(player.resultTime));
                     for (int row = 1; row < 4; row++) {
                         buffer.setLength(0);
                         if (row < racerCount) {
                             if (slot == player.position) {
                                 slot++;
                             }
-                            buffer.append(GameMidlet.getText(169));
-                            GameMidlet.replaceArg(buffer, 0, GameMidlet.getText(183 + slot));
-                            GameMidlet.replaceArg(buffer, 1, racerName(row));
-                            GameMidlet.replaceArg(buffer, 2, formatTime(racerAtPosition(slot).resultTime));
+                            buffer.append(GameMidlet.getString(169));
+                            GameMidlet.replaceTokens(buffer, 0, GameMidlet.getString(183 + slot));
+                            GameMidlet.replaceTokens(buffer, 1, racerName(row));
+                            GameMidlet.replaceTokens(buffer, 2, formatTime(racerAtPosition(slot).resultTime));
                         }
-                        GameMidlet.replaceArg(text, row + 1, buffer.toString());
+                        GameMidlet.replaceTokens(text, row + 1, buffer.toString());
                         slot++;
                     }
                     break;
@@ -1204,35 +1229,35 @@ public class AppTHQjuiced2 extends GameMidlet {
                         targetTimes[trackId] = player.resultTime;
                     }
                     if (player.resultTime > targetTime) {
-                        text.append(GameMidlet.getText(178));
+                        text.append(GameMidlet.getString(178));
                         break;
                     }
-                    text.append(GameMidlet.getText(171));
-                    GameMidlet.replaceArg(text, 0, formatTime(targetTime));
-                    GameMidlet.replaceArg(text, 1, formatTime(player.resultTime));
-                    GameMidlet.replaceArg(text, 2, "");
-                    GameMidlet.replaceArg(text, 3, formatTime(targetTime - player.resultTime));
+                    text.append(GameMidlet.getString(171));
+                    GameMidlet.replaceTokens(text, 0, formatTime(targetTime));
+                    GameMidlet.replaceTokens(text, 1, formatTime(player.resultTime));
+                    GameMidlet.replaceTokens(text, 2, "");
+                    GameMidlet.replaceTokens(text, 3, formatTime(targetTime - player.resultTime));
                     break;
                 }
             case 2:
                 {
-                    text.append(GameMidlet.getText(170));
-                    GameMidlet.replaceArg(text, 0, GameMidlet.getText(179 + player.position));
+                    text.append(GameMidlet.getString(170));
+                    GameMidlet.replaceTokens(text, 0, GameMidlet.getString(179 + player.position));
                     for (int row = 1; row < 4; row++) {
                         buffer.setLength(0);
                         if (row < racerCount) {
                             if (slot == player.position) {
                                 slot++;
                             }
-                            buffer.append(GameMidlet.getText(169));
+                            buffer.append(GameMidlet.getString(169));
                             Racer racer = racerAtPosition(slot);
                             int index;
                             for (index = 1; racer != racers[index]; index++) {}
-                            GameMidlet.replaceArg(buffer, 0, GameMidlet.getText(183 + slot));
-                            GameMidlet.replaceArg(buffer, 1, racerName(index));
-                            GameMidlet.replaceArg(buffer, 2, "");
+                            GameMidlet.replaceTokens(buffer, 0, GameMidlet.getString(183 + slot));
+                            GameMidlet.replaceTokens(buffer, 1, racerName(index));
+                            GameMidlet.replaceTokens(buffer, 2, "");
                         }
-                        GameMidlet.replaceArg(text, row, buffer.toString());
+                        GameMidlet.replaceTokens(text, row, buffer.toString());
                         slot++;
                     }
                     break;
@@ -1281,7 +1306,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                         racers[i].finished = true;
                         racers[i].resultTime = Integer.MAX_VALUE - eliminatedCount * 10;
                         if (racers[i] == player) {
-                            GameMidlet.switchState(62);
+                            GameMidlet.queueItem(62);
                             return;
                         }
                         Effects.showEliminated(i);
@@ -1322,84 +1347,84 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final void drawHud() {
-        Graphics gfx = GameMidlet.gfx;
-        if (GameMidlet.isFullRedraw()) {
+        Graphics gfx = GameMidlet.graphics;
+        if (GameMidlet.needsRedraw()) {
             timeTick = 3;
         }
         if ((timeTick = ++timeTick & 3) == 0) {
-            GameMidlet.pushClipOffset(23643919521218567L, 0, 0);
-            GameMidlet.clear(0);
-            drawTime(GameMidlet.app.mode != 3 && GameMidlet.app.mode != 1 ? player.raceTime : GameMidlet.max(0, GameMidlet.app.targetTime / 10 * 10 - player.raceTime / 10 * 10), 41);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(23643919521218567L, 0, 0);
+            GameMidlet.fillScreen(0);
+            drawTime(GameMidlet.app.mode != 3 && GameMidlet.app.mode != 1 ? player.raceTime : GameMidlet.maxOf(0, GameMidlet.app.targetTime / 10 * 10 - player.raceTime / 10 * 10), 41);
+            GameMidlet.popFrame();
         }
         if (GameMidlet.app.mode == 3) {
-            GameMidlet.drawImageAt(gfx, 10, 5, 8);
+            GameMidlet.drawImageRef(gfx, 10, 5, 8);
             GameMidlet.pushRect(3, 22, 24, 5);
-            GameMidlet.clear(0);
+            GameMidlet.fillScreen(0);
             gfx.setColor(0);
-            gfx.drawRect(0, 0, GameMidlet.clipWidth - 1, GameMidlet.clipHeight - 1);
-            int fill = (5000 - GameMidlet.min(player.timer, 5000) << 8) / 5000;
-            int width = (GameMidlet.clipWidth - 2) * fill >> 8;
+            gfx.drawRect(0, 0, GameMidlet.viewW - 1, GameMidlet.viewH - 1);
+            int fill = (5000 - GameMidlet.minOf(player.timer, 5000) << 8) / 5000;
+            int width = (GameMidlet.viewW - 2) * fill >> 8;
             gfx.setColor(3355443);
-            GameMidlet.fillRect(gfx, 1 + width, 1, GameMidlet.clipWidth - 2 - width, GameMidlet.clipHeight - 2);
+            GameMidlet.fillRect(gfx, 1 + width, 1, GameMidlet.viewW - 2 - width, GameMidlet.viewH - 2);
             if (player.timer < 5000) {
-                gfx.setColor(GameMidlet.blend(16777215, 14363045, fill));
-                GameMidlet.fillRect(gfx, 1, 1, GameMidlet.max(width, 1), GameMidlet.clipHeight - 2);
+                gfx.setColor(GameMidlet.blendColor(16777215, 14363045, fill));
+                GameMidlet.fillRect(gfx, 1, 1, GameMidlet.maxOf(width, 1), GameMidlet.viewH - 2);
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         } else {
-            GameMidlet.pushClipOffset(844489356541959L, 0, 0);
-            GameMidlet.clear(0);
-            GameMidlet.drawImageAt(gfx, 2, 0, -7 * GameMidlet.min(player.lapTimes.length - 1, player.lap));
+            GameMidlet.pushFrame(844489356541959L, 0, 0);
+            GameMidlet.fillScreen(0);
+            GameMidlet.drawImageRef(gfx, 2, 0, -7 * GameMidlet.minOf(player.lapTimes.length - 1, player.lap));
             int x = 0 + (6 - (player.lap == 1 ? 2 : 0));
-            GameMidlet.drawImageAt(gfx, 2, x, -70);
+            GameMidlet.drawImageRef(gfx, 2, x, -70);
             x += 4;
-            GameMidlet.drawImageAt(gfx, 2, x, -7 * (player.lapTimes.length - 1));
-            GameMidlet.popClip();
-            GameMidlet.pushClipOffset(844433520590858L, 0, 0);
-            GameMidlet.clear(0);
-            GameMidlet.drawFrame(gfx, 3, 0, 0, player.position);
-            GameMidlet.popClip();
-            GameMidlet.pushClipOffset(3377721196412935L, 0, 0);
-            GameMidlet.clear(0);
-            GameMidlet.drawImageAt(gfx, 2, 0, -70);
-            GameMidlet.drawImageAt(gfx, 2, 4, -7 * (GameMidlet.app.racerCount - GameMidlet.app.eliminatedCount));
-            GameMidlet.popClip();
+            GameMidlet.drawImageRef(gfx, 2, x, -7 * (player.lapTimes.length - 1));
+            GameMidlet.popFrame();
+            GameMidlet.pushFrame(844433520590858L, 0, 0);
+            GameMidlet.fillScreen(0);
+            GameMidlet.drawImageRef(gfx, 3, 0, 0, player.position);
+            GameMidlet.popFrame();
+            GameMidlet.pushFrame(3377721196412935L, 0, 0);
+            GameMidlet.fillScreen(0);
+            GameMidlet.drawImageRef(gfx, 2, 0, -70);
+            GameMidlet.drawImageRef(gfx, 2, 4, -7 * (GameMidlet.app.racerCount - GameMidlet.app.eliminatedCount));
+            GameMidlet.popFrame();
         }
         if (player.gaugeMax != 0) {
-            GameMidlet.pushClipOffset(844854428106761L, 0, 0);
-            GameMidlet.drawFrame(gfx, 4, 0, 0, 2);
-            GameMidlet.popClip();
-            GameMidlet.pushClipOffset(844897378107397L, 0, 0);
-            GameMidlet.clear(0);
+            GameMidlet.pushFrame(844854428106761L, 0, 0);
+            GameMidlet.drawImageRef(gfx, 4, 0, 0, 2);
+            GameMidlet.popFrame();
+            GameMidlet.pushFrame(844897378107397L, 0, 0);
+            GameMidlet.fillScreen(0);
             gfx.setColor(0);
-            gfx.drawRect(0, 0, GameMidlet.clipWidth - 1, GameMidlet.clipHeight - 1);
-            int width = (GameMidlet.clipWidth - 2) * player.gaugeValue / player.gaugeMax;
+            gfx.drawRect(0, 0, GameMidlet.viewW - 1, GameMidlet.viewH - 1);
+            int width = (GameMidlet.viewW - 2) * player.gaugeValue / player.gaugeMax;
             gfx.setColor(3355443);
-            GameMidlet.fillRect(gfx, 1 + width, 1, GameMidlet.clipWidth - 2 - width, GameMidlet.clipHeight - 2);
+            GameMidlet.fillRect(gfx, 1 + width, 1, GameMidlet.viewW - 2 - width, GameMidlet.viewH - 2);
             gfx.setColor(14363045);
-            GameMidlet.fillRect(gfx, 1, 1, width, GameMidlet.clipHeight - 2);
-            GameMidlet.popClip();
+            GameMidlet.fillRect(gfx, 1, 1, width, GameMidlet.viewH - 2);
+            GameMidlet.popFrame();
         }
-        GameMidlet.pushClipOffset(30681232024076296L, 0, 0);
-        GameMidlet.drawFrame(gfx, 4, GameMidlet.clipWidth - 15, 0, metricUnits ? 0 : 1);
-        GameMidlet.popClip();
-        if (GameMidlet.isFullRedraw()) {
+        GameMidlet.pushFrame(30681232024076296L, 0, 0);
+        GameMidlet.drawImageRef(gfx, 4, GameMidlet.viewW - 15, 0, metricUnits ? 0 : 1);
+        GameMidlet.popFrame();
+        if (GameMidlet.needsRedraw()) {
             speedTick = 3;
         }
         if ((speedTick = ++speedTick & 3) == 0) {
-            GameMidlet.pushClipOffset(30399718392725511L, 0, 0);
-            GameMidlet.clear(0);
-            int speed = GameMidlet.abs((metricUnits ? player.speed : player.speed * 159 >> 8) >> 10);
-            GameMidlet.drawImageAt(gfx, 2, 12, -7 * (speed % 10));
+            GameMidlet.pushFrame(30399718392725511L, 0, 0);
+            GameMidlet.fillScreen(0);
+            int speed = GameMidlet.absOf((metricUnits ? player.speed : player.speed * 159 >> 8) >> 10);
+            GameMidlet.drawImageRef(gfx, 2, 12, -7 * (speed % 10));
             if (speed >= 10) {
                 int tens = speed / 10;
-                GameMidlet.drawImageAt(gfx, 2, 6, -7 * (tens % 10));
+                GameMidlet.drawImageRef(gfx, 2, 6, -7 * (tens % 10));
                 if (tens >= 10) {
-                    GameMidlet.drawImageAt(gfx, 2, 0, -7 * (tens / 10 % 10));
+                    GameMidlet.drawImageRef(gfx, 2, 0, -7 * (tens / 10 % 10));
                 }
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
         if (player.finished || player.eliminated) {
             int message = 0;
@@ -1427,13 +1452,13 @@ public class AppTHQjuiced2 extends GameMidlet {
                     break;
             }
             if (message != 0) {
-                GameMidlet.drawTextBox(GameMidlet.gfx, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, GameMidlet.getText(message), 0, 0, 3);
+                GameMidlet.drawWrapped(GameMidlet.graphics, 0, 0, GameMidlet.viewW, GameMidlet.viewH, GameMidlet.getString(message), 0, 0, 3);
             }
         }
     }
 
     public static final void drawTime(int time, int right) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         if (time > 3599999) {
             time = 3599999;
         }
@@ -1441,22 +1466,22 @@ public class AppTHQjuiced2 extends GameMidlet {
         int seconds;
         int minutes = (seconds = (hundredths = time / 10) / 100) / 60;
         int x = right - 6;
-        GameMidlet.drawImageAt(gfx, 2, x, -7 * (hundredths % 10));
+        GameMidlet.drawImageRef(gfx, 2, x, -7 * (hundredths % 10));
         x -= 6;
-        GameMidlet.drawImageAt(gfx, 2, x, -7 * (hundredths / 10 % 10));
+        GameMidlet.drawImageRef(gfx, 2, x, -7 * (hundredths / 10 % 10));
         x -= 5;
-        GameMidlet.drawImageAt(gfx, 2, x, -77);
+        GameMidlet.drawImageRef(gfx, 2, x, -77);
         x -= 5;
-        GameMidlet.drawImageAt(gfx, 2, x, -7 * (seconds % 10));
+        GameMidlet.drawImageRef(gfx, 2, x, -7 * (seconds % 10));
         x -= 6;
-        GameMidlet.drawImageAt(gfx, 2, x, -7 * (seconds / 10 % 6));
+        GameMidlet.drawImageRef(gfx, 2, x, -7 * (seconds / 10 % 6));
         x -= 5;
-        GameMidlet.drawImageAt(gfx, 2, x, -77);
+        GameMidlet.drawImageRef(gfx, 2, x, -77);
         x -= 5;
-        GameMidlet.drawImageAt(gfx, 2, x, -7 * (minutes % 10));
+        GameMidlet.drawImageRef(gfx, 2, x, -7 * (minutes % 10));
         if (minutes >= 10) {
             x -= 6;
-            GameMidlet.drawImageAt(gfx, 2, x, -7 * (minutes / 10 % 10));
+            GameMidlet.drawImageRef(gfx, 2, x, -7 * (minutes / 10 % 10));
         }
     }
 
@@ -1494,36 +1519,36 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final void drawMapTick() {
-        if (GameMidlet.isFullRedraw()) {
+        if (GameMidlet.needsRedraw()) {
             mapTick = 7;
         }
         if ((mapTick = ++mapTick & 7) == 0) {
-            GameMidlet.pushClip(10133571611787269L);
+            GameMidlet.pushFrame(10133571611787269L);
             drawMap();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
     }
 
     public static final void drawMap() {
-        Graphics gfx = GameMidlet.gfx;
-        GameMidlet.clear(0);
+        Graphics gfx = GameMidlet.graphics;
+        GameMidlet.fillScreen(0);
         gfx.setColor(14363045);
-        GameMidlet.hLine(gfx, 0, (GameMidlet.clipHeight >> 2) + 1, GameMidlet.clipWidth);
-        int scale = (GameMidlet.clipWidth << 16) / (GameMidlet.app.pointCount + (GameMidlet.clipHeight >> 1));
+        GameMidlet.drawHLine(gfx, 0, (GameMidlet.viewH >> 2) + 1, GameMidlet.viewW);
+        int scale = (GameMidlet.viewW << 16) / (GameMidlet.app.pointCount + (GameMidlet.viewH >> 1));
         for (int i = GameMidlet.app.racerCount - 1; i >= 0; i--) {
             Racer racer;
             if (!(racer = racers[i]).eliminated) {
                 gfx.setColor(racers[0].colour);
-                int x = ((racer.lapsStarted <= 0 ? 1 : racer.segment) * scale >> 16) - (GameMidlet.clipHeight >> 2);
-                if (++x + 1 + GameMidlet.clipHeight - 2 >= GameMidlet.clipWidth) {
-                    x = GameMidlet.clipWidth - GameMidlet.clipHeight;
+                int x = ((racer.lapsStarted <= 0 ? 1 : racer.segment) * scale >> 16) - (GameMidlet.viewH >> 2);
+                if (++x + 1 + GameMidlet.viewH - 2 >= GameMidlet.viewW) {
+                    x = GameMidlet.viewW - GameMidlet.viewH;
                 }
-                GameMidlet.fillRect(gfx, x + 1, 1, GameMidlet.clipHeight - 2, GameMidlet.clipHeight - 2);
+                GameMidlet.fillRect(gfx, x + 1, 1, GameMidlet.viewH - 2, GameMidlet.viewH - 2);
                 gfx.setColor(racer == player ? 14363045 : 3355443);
-                GameMidlet.hLine(gfx, x, 0, x + GameMidlet.clipHeight - 1);
-                GameMidlet.vLine(gfx, x, 0, GameMidlet.clipHeight - 1);
-                GameMidlet.vLine(gfx, x + GameMidlet.clipHeight - 1, 0, GameMidlet.clipHeight - 1);
-                GameMidlet.hLine(gfx, x, GameMidlet.clipHeight - 1, x + GameMidlet.clipHeight - 1);
+                GameMidlet.drawHLine(gfx, x, 0, x + GameMidlet.viewH - 1);
+                GameMidlet.drawVLine(gfx, x, 0, GameMidlet.viewH - 1);
+                GameMidlet.drawVLine(gfx, x + GameMidlet.viewH - 1, 0, GameMidlet.viewH - 1);
+                GameMidlet.drawHLine(gfx, x, GameMidlet.viewH - 1, x + GameMidlet.viewH - 1);
             }
         }
     }
@@ -1555,20 +1580,20 @@ public class AppTHQjuiced2 extends GameMidlet {
             if (r < 2 && g < 2 && b != 0) {
                 int shaded;
                 if (b < 128) {
-                    shaded = GameMidlet.blend(tint, 0, 127 - b << 1);
+                    shaded = GameMidlet.blendColor(tint, 0, 127 - b << 1);
                 } else {
-                    shaded = GameMidlet.blend(tint, 16777215, b - 127 << 1);
+                    shaded = GameMidlet.blendColor(tint, 16777215, b - 127 << 1);
                 }
-                colour = GameMidlet.blend(2434341, shaded, fade);
+                colour = GameMidlet.blendColor(2434341, shaded, fade);
             } else {
-                colour = GameMidlet.blend(2434341, GameMidlet.rgb(palette[i] & 0xff, palette[i + 1] & 0xff, palette[i + 2] & 0xff), fade);
+                colour = GameMidlet.blendColor(2434341, GameMidlet.rgb(palette[i] & 0xff, palette[i + 1] & 0xff, palette[i + 2] & 0xff), fade);
             }
-            if (GameMidlet.red(colour) <= GameMidlet.red(0) && GameMidlet.green(colour) <= GameMidlet.green(0) && GameMidlet.blue(colour) <= GameMidlet.blue(0)) {
+            if (GameMidlet.redOf(colour) <= GameMidlet.redOf(0) && GameMidlet.greenOf(colour) <= GameMidlet.greenOf(0) && GameMidlet.blueOf(colour) <= GameMidlet.blueOf(0)) {
                 colour = 0;
             }
-            result[i] = (byte) GameMidlet.red(colour);
-            result[i + 1] = (byte) GameMidlet.green(colour);
-            result[i + 2] = (byte) GameMidlet.blue(colour);
+            result[i] = (byte) GameMidlet.redOf(colour);
+            result[i + 1] = (byte) GameMidlet.greenOf(colour);
+            result[i + 2] = (byte) GameMidlet.blueOf(colour);
         }
         return result;
     }
@@ -1664,8 +1689,8 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final Image makeImage(byte[] colours, byte[] header, int width, int height, byte[] pixels) {
-        int length = GameMidlet.encodeImage(GameMidlet.data, pixels, width, height, colours, 0);
-        return GameMidlet.createImage(GameMidlet.data, length);
+        int length = GameMidlet.buildPng(GameMidlet.fileBuffer, pixels, width, height, colours, 0);
+        return GameMidlet.makeImage(GameMidlet.fileBuffer, length);
     }
 
     public static final boolean hasCarImages() {
@@ -1735,7 +1760,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         if (mirrored != 0) {
             dx = -dx;
         }
-        GameMidlet.drawImage(graphics, image, x + dx, y + dy, 3, transform);
+        GameMidlet.drawRotated(graphics, image, x + dx, y + dy, 3, transform);
     }
 
     public static final void buildFrames(int targetWidth, int targetHeight, Image[] images, int[] offsets, int tint, int fade) {
@@ -1830,7 +1855,7 @@ public class AppTHQjuiced2 extends GameMidlet {
 
     public static final void resetCarSlots(int count) {
         boolean done = false;
-        int limit = GameMidlet.min(count, 2);
+        int limit = GameMidlet.minOf(count, 2);
         for (int i = 0; i < carDone.length; i++) {
             if (i == limit) {
                 done = true;
@@ -2042,7 +2067,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         }
         int dx = nearX - farX >> 5;
         int dy = nearY - farY >> 5;
-        int length = 1 + GameMidlet.sqrt(dx * dx + dy * dy);
+        int length = 1 + GameMidlet.isqrt(dx * dx + dy * dy);
         int unitX = (dx << 10) / length;
         int unitY = (dy << 10) / length;
         if (type == 10) {
@@ -2067,7 +2092,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     public static final void drawCentreLine(int base) {
         int prevX = -1;
         int prevY = -1;
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         for (int step = 9; step >= 0; step--) {
             int index;
             if ((index = (base + step - 2) % GameMidlet.app.pointCount) < 0) {
@@ -2085,7 +2110,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                 if (x - dx < 0 && prevX + dx > 128) {
                     continue;
                 }
-                drawThickLine(gfx, x - dx, y - dy, prevX + dx, prevY + dy, GameMidlet.clipHeight / 60, 0);
+                drawThickLine(gfx, x - dx, y - dy, prevX + dx, prevY + dy, GameMidlet.viewH / 60, 0);
             }
             prevX = x;
             prevY = y;
@@ -2105,10 +2130,10 @@ public class AppTHQjuiced2 extends GameMidlet {
             long rearRight = racer.wheels[3];
             long frontLeft = racer.wheels[0];
             long frontRight = racer.wheels[1];
-            int leftX = GameMidlet.unpackX(rearLeft) - (GameMidlet.unpackX(rearLeft) - GameMidlet.unpackX(frontLeft)) / 3;
-            int leftY = GameMidlet.unpackY(rearLeft) - (GameMidlet.unpackY(rearLeft) - GameMidlet.unpackY(frontLeft)) / 3;
-            int rightX = GameMidlet.unpackX(rearRight) - (GameMidlet.unpackX(rearRight) - GameMidlet.unpackX(frontRight)) / 3;
-            int rightY = GameMidlet.unpackY(rearRight) - (GameMidlet.unpackY(rearRight) - GameMidlet.unpackY(frontRight)) / 3;
+            int leftX = GameMidlet.hiPart(rearLeft) - (GameMidlet.hiPart(rearLeft) - GameMidlet.hiPart(frontLeft)) / 3;
+            int leftY = GameMidlet.loPart(rearLeft) - (GameMidlet.loPart(rearLeft) - GameMidlet.loPart(frontLeft)) / 3;
+            int rightX = GameMidlet.hiPart(rearRight) - (GameMidlet.hiPart(rearRight) - GameMidlet.hiPart(frontRight)) / 3;
+            int rightY = GameMidlet.loPart(rearRight) - (GameMidlet.loPart(rearRight) - GameMidlet.loPart(frontRight)) / 3;
             project(leftX, leftY, 0, -1100, -2000, 0);
             int leftScreenX = projX;
             int leftScreenY = projY;
@@ -2122,15 +2147,15 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final void drawEffect(Effects effect) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         setSeed(effect.seed);
         int elapsed = (effect.age() << 10) / effect.lifetime();
         int count = effect.count;
-        int originX = GameMidlet.toFixed(effect.x);
-        int originY = GameMidlet.toFixed(effect.y);
+        int originX = GameMidlet.shiftLeft12(effect.x);
+        int originY = GameMidlet.shiftLeft12(effect.y);
         for (int i = 0; i < count; i++) {
-            int dx = (effect.spread + (-10 + nextRandom(10))) * GameMidlet.clipWidth;
-            int dy = (10 + nextRandom(20)) * GameMidlet.clipWidth;
+            int dx = (effect.spread + (-10 + nextRandom(10))) * GameMidlet.viewW;
+            int dy = (10 + nextRandom(20)) * GameMidlet.viewW;
             int life = 512 + nextRandom(512);
             int moveX = dx * elapsed >> 7;
             int moveY = dy * elapsed >> 7;
@@ -2154,7 +2179,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                         break;
                 }
                 if (radius > 0) {
-                    fillCircle(gfx, GameMidlet.fromFixed(x), GameMidlet.fromFixed(y), radius);
+                    fillCircle(gfx, GameMidlet.shiftRight12(x), GameMidlet.shiftRight12(y), radius);
                 }
             }
         }
@@ -2174,10 +2199,10 @@ public class AppTHQjuiced2 extends GameMidlet {
         int screenY = (10000 - height << 12) / depth;
         int screenX = (side + offset << 12) / depth;
         int scale = depth >> 8;
-        projX = -screenX + (GameMidlet.clipWidth >> 1 << 4);
-        projY = screenY + ((GameMidlet.clipHeight >> 1) - 24 << 4);
+        projX = -screenX + (GameMidlet.viewW >> 1 << 4);
+        projY = screenY + ((GameMidlet.viewH >> 1) - 24 << 4);
         if (mode == 1) {
-            projScale = elevation / scale + (GameMidlet.clipHeight >> 1) - 24 << 4;
+            projScale = elevation / scale + (GameMidlet.viewH >> 1) - 24 << 4;
         } else if (mode == 2) {
             projScale = scale;
         }
@@ -2189,7 +2214,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final void spawnPlayerEffect() {
-        projectPoint(GameMidlet.unpackX(player.wheels[player.wheelIndex]), GameMidlet.unpackY(player.wheels[player.wheelIndex]), 0);
+        projectPoint(GameMidlet.hiPart(player.wheels[player.wheelIndex]), GameMidlet.loPart(player.wheels[player.wheelIndex]), 0);
         Effects.spawn(projX >> 4, (projY >> 4) - 31, 5);
     }
 
@@ -2212,28 +2237,28 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final void drawRace() {
-        if (GameMidlet.isFullRedraw()) {
+        if (GameMidlet.needsRedraw()) {
             frameTick = 0;
         }
         frameTick = ++frameTick & 1;
         if (frameTick == 0) {
             return;
         }
-        if (GameMidlet.isFullRedraw()) {
-            GameMidlet.pushClip(8388736L);
-            GameMidlet.clear(0);
-            GameMidlet.popClip();
+        if (GameMidlet.needsRedraw()) {
+            GameMidlet.pushFrame(8388736L);
+            GameMidlet.fillScreen(0);
+            GameMidlet.popFrame();
         }
-        GameMidlet.pushClip(133152374850L);
+        GameMidlet.pushFrame(133152374850L);
         updateCamera();
         drawScene();
-        GameMidlet.popClip();
-        GameMidlet.gfx.setColor(0);
-        GameMidlet.hLine(GameMidlet.gfx, 0, 97, 128);
-        GameMidlet.pushClip(8388736L);
+        GameMidlet.popFrame();
+        GameMidlet.graphics.setColor(0);
+        GameMidlet.drawHLine(GameMidlet.graphics, 0, 97, 128);
+        GameMidlet.pushFrame(8388736L);
         drawHud();
         drawMapTick();
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
         Effects.drawAll();
     }
 
@@ -2245,17 +2270,17 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     private void drawBackground() {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         int variant = variantOf(GameMidlet.app.trackId);
-        drawSky(gfx, variant, GameMidlet.clipWidth, 9);
+        drawSky(gfx, variant, GameMidlet.viewW, 9);
         gfx.setColor(trackColours[variant][2]);
-        GameMidlet.fillRect(gfx, 0, 9, GameMidlet.clipWidth, 57);
+        GameMidlet.fillRect(gfx, 0, 9, GameMidlet.viewW, 57);
     }
 
     private static void drawSky(Graphics graphics, int variant, int width, int height) {
         int top = height >> 1;
         graphics.setColor(trackColours[variant][4]);
-        GameMidlet.fillRect(graphics, 0, 0, GameMidlet.clipWidth, top);
+        GameMidlet.fillRect(graphics, 0, 0, GameMidlet.viewW, top);
         int y = 0 + top;
         int rest = height - top;
         int colour = 3808004;
@@ -2275,11 +2300,11 @@ public class AppTHQjuiced2 extends GameMidlet {
             previous += 360;
         }
         skyScroll += heading - previous << 2;
-        drawSkyline(shapes, 1447446, GameMidlet.clipWidth, GameMidlet.clipHeight >> 1, skyScroll);
+        drawSkyline(shapes, 1447446, GameMidlet.viewW, GameMidlet.viewH >> 1, skyScroll);
     }
 
     private static final void drawSkyline(byte[] shapes, int colour, int width, int horizon, int scroll) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         int x = width * (256 - (scroll + 36000) % 255) >> 8;
         int index = 0;
         for (int i = 0; i < 10; i++) {
@@ -2321,7 +2346,7 @@ public class AppTHQjuiced2 extends GameMidlet {
             int ahead;
             int wrapped = (ahead = racer.segment - playerSegment) + GameMidlet.app.pointCount;
             int distance;
-            if ((distance = (GameMidlet.abs(ahead) < GameMidlet.abs(wrapped) ? ahead : wrapped) % (GameMidlet.app.pointCount - 1)) >= -1 && distance < 7
+            if ((distance = (GameMidlet.absOf(ahead) < GameMidlet.absOf(wrapped) ? ahead : wrapped) % (GameMidlet.app.pointCount - 1)) >= -1 && distance < 7
                     && project(racer.pos.x, racer.pos.y, 0, 0, 0, 2)) {
                 // bits 0-13: screen x, 14-27: screen y, 28+: racer index
                 sprites[i] = 0x3fff & projX >> 4 | (0x3fff & projY >> 4) << 14 | i << 28;
@@ -2342,18 +2367,18 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final long normalize(long vector) {
-        int x = GameMidlet.unpackX(vector);
-        int y = GameMidlet.unpackY(vector);
+        int x = GameMidlet.hiPart(vector);
+        int y = GameMidlet.loPart(vector);
         int length;
-        if ((length = GameMidlet.fixSqrt(GameMidlet.fixMul(x, x) + GameMidlet.fixMul(y, y))) != 0) {
-            x = GameMidlet.fixDiv(x, length);
-            y = GameMidlet.fixDiv(y, length);
+        if ((length = GameMidlet.sqrtFixed(GameMidlet.mulFixed(x, x) + GameMidlet.mulFixed(y, y))) != 0) {
+            x = GameMidlet.divFixed(x, length);
+            y = GameMidlet.divFixed(y, length);
         }
         return GameMidlet.pack(x, y);
     }
 
     public static int turnFrame(int dot, boolean flip) {
-        int step = GameMidlet.min(GameMidlet.max(0, GameMidlet.arcCos(dot) * 3 >> 6), 1);
+        int step = GameMidlet.minOf(GameMidlet.maxOf(0, GameMidlet.complementAngle(dot) * 3 >> 6), 1);
         return 1 + (flip ? -step : step);
     }
 
@@ -2368,15 +2393,15 @@ public class AppTHQjuiced2 extends GameMidlet {
         int size;
         if (racer == viewer) {
             size = 0;
-            frame = GameMidlet.max(0, GameMidlet.min(4096, 2048 + (racer.direction - racer.heading) + 1024)) >> 11;
-            drawCar(GameMidlet.gfx, 0, 0, x, y, frame);
+            frame = GameMidlet.maxOf(0, GameMidlet.minOf(4096, 2048 + (racer.direction - racer.heading) + 1024)) >> 11;
+            drawCar(GameMidlet.graphics, 0, 0, x, y, frame);
         } else {
             int index = sprite >> 28;
             int viewerX = viewerSprite << 18 >> 18;
             int viewerY = viewerSprite << 4 >> 18;
             long toViewer = normalize(GameMidlet.pack(viewer.pos.x - camX, viewer.pos.y - camY));
             int angle = Racer.toDegrees(racer.direction);
-            int dot = GameMidlet.dot(GameMidlet.pack(-sinScaled(angle, 4096L), -sinScaled(angle + 90, 4096L)), toViewer);
+            int dot = GameMidlet.dotPacked(GameMidlet.pack(-sinScaled(angle, 4096L), -sinScaled(angle + 90, 4096L)), toViewer);
             computeAxles(racer);
             projectPoint(frontX, frontY, 0);
             int frontScreenX = projX;
@@ -2393,7 +2418,7 @@ public class AppTHQjuiced2 extends GameMidlet {
             spriteState[index] = spriteState[index] & 0xffff | size << 16;
             if (horizonRef - offset >= -5) {
                 frame = turnFrame(dot, isLeftOf(viewerX, viewerY, rearScreenX >> 4, rearScreenY >> 4, frontScreenX >> 4, frontScreenY >> 4));
-                drawCar(GameMidlet.gfx, index, size, x, y, frame);
+                drawCar(GameMidlet.graphics, index, size, x, y, frame);
             } else {
                 visible = 0;
             }
@@ -2408,10 +2433,10 @@ public class AppTHQjuiced2 extends GameMidlet {
         long frontRight = racer.wheels[1];
         long rearLeft = racer.wheels[2];
         long rearRight = racer.wheels[3];
-        frontX = GameMidlet.unpackX(frontLeft) + (GameMidlet.unpackX(frontRight) - GameMidlet.unpackX(frontLeft) >> 1);
-        frontY = GameMidlet.unpackY(frontLeft) + (GameMidlet.unpackY(frontRight) - GameMidlet.unpackY(frontLeft) >> 1);
-        rearX = GameMidlet.unpackX(rearLeft) + (GameMidlet.unpackX(rearRight) - GameMidlet.unpackX(rearLeft) >> 1);
-        rearY = GameMidlet.unpackY(rearLeft) + (GameMidlet.unpackY(rearRight) - GameMidlet.unpackY(rearLeft) >> 1);
+        frontX = GameMidlet.hiPart(frontLeft) + (GameMidlet.hiPart(frontRight) - GameMidlet.hiPart(frontLeft) >> 1);
+        frontY = GameMidlet.loPart(frontLeft) + (GameMidlet.loPart(frontRight) - GameMidlet.loPart(frontLeft) >> 1);
+        rearX = GameMidlet.hiPart(rearLeft) + (GameMidlet.hiPart(rearRight) - GameMidlet.hiPart(rearLeft) >> 1);
+        rearY = GameMidlet.loPart(rearLeft) + (GameMidlet.loPart(rearRight) - GameMidlet.loPart(rearLeft) >> 1);
     }
 
     public static int horizonOffset(int screenX, int x, int y) {
@@ -2420,17 +2445,17 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static int lerpSize(int offset, int min, int max) {
-        int gap = GameMidlet.max(horizonRef - offset, 0);
-        return GameMidlet.min(gap * (max - min) / 30 + min, max);
+        int gap = GameMidlet.maxOf(horizonRef - offset, 0);
+        return GameMidlet.minOf(gap * (max - min) / 30 + min, max);
     }
 
     public static final void drawRacerSprite(Racer racer, int x, int y, int size, int frame) {
-        drawWheels(GameMidlet.gfx, x, y, racer == player ? racer.wheelType : racers[1].wheelType, size, frame, racer.wheelFlag);
+        drawWheels(GameMidlet.graphics, x, y, racer == player ? racer.wheelType : racers[1].wheelType, size, frame, racer.wheelFlag);
         racer.wheelFlag = false;
     }
 
     public static final void drawTrack(int[] sprites) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         int base = player.segment;
         int prevRightX = 0;
         int prevLeftX = 0;
@@ -2448,7 +2473,7 @@ public class AppTHQjuiced2 extends GameMidlet {
             int rightX = projX >> 4;
             int rightTop = projY >> 4;
             int rightHeight = 7000 / projScale - 24;
-            int rightBase = rightHeight + (GameMidlet.clipHeight >> 1);
+            int rightBase = rightHeight + (GameMidlet.viewH >> 1);
             int lastRightX = prevRightX;
             int lastRightBase = prevRightBase;
             prevRightX = rightX;
@@ -2458,12 +2483,12 @@ public class AppTHQjuiced2 extends GameMidlet {
             int leftTop = projY >> 4;
             int scale = projScale;
             int leftHeight = 7000 / scale - 24;
-            int leftBase = leftHeight + (GameMidlet.clipHeight >> 1);
+            int leftBase = leftHeight + (GameMidlet.viewH >> 1);
             int lastLeftX = prevLeftX;
             int lastLeftBase = prevLeftBase;
             prevLeftX = leftX;
             prevLeftBase = leftBase;
-            shade = GameMidlet.min(255, (scale >> 3) + (step << 2) + 70) << 2;
+            shade = GameMidlet.minOf(255, (scale >> 3) + (step << 2) + 70) << 2;
             int count = 0;
             if (step != 9) {
                 int leftDelta = lastLeftX - leftX;
@@ -2546,96 +2571,96 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final void drawSegmentLine(int x1, int y1, int x2, int y2) {
-        GameMidlet.drawLine(GameMidlet.gfx, x2, y2, x1, y1);
+        GameMidlet.drawLine(GameMidlet.graphics, x2, y2, x1, y1);
     }
 
     public static final void drawPost(int x, int top, int bottom) {
-        GameMidlet.vLine(GameMidlet.gfx, x, top, bottom);
+        GameMidlet.drawVLine(GameMidlet.graphics, x, top, bottom);
     }
 
     public static final void drawArrowRight() {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(16777215);
+        (gfx = GameMidlet.graphics).setColor(16777215);
         int inset = 1;
-        for (int x = 0; x < GameMidlet.clipWidth - 1; x++) {
-            GameMidlet.drawLine(gfx, x, inset, x, GameMidlet.clipHeight - inset - 1);
+        for (int x = 0; x < GameMidlet.viewW - 1; x++) {
+            GameMidlet.drawLine(gfx, x, inset, x, GameMidlet.viewH - inset - 1);
             inset++;
         }
         gfx.setColor(0);
-        GameMidlet.drawLine(gfx, 0, 0, GameMidlet.clipWidth - 1, GameMidlet.clipHeight - 1 >> 1);
-        GameMidlet.drawLine(gfx, GameMidlet.clipWidth - 1, GameMidlet.clipHeight >> 1, 0, GameMidlet.clipHeight - 1);
+        GameMidlet.drawLine(gfx, 0, 0, GameMidlet.viewW - 1, GameMidlet.viewH - 1 >> 1);
+        GameMidlet.drawLine(gfx, GameMidlet.viewW - 1, GameMidlet.viewH >> 1, 0, GameMidlet.viewH - 1);
     }
 
     public static final void drawArrowLeft() {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(16777215);
+        (gfx = GameMidlet.graphics).setColor(16777215);
         int inset = 1;
-        for (int x = GameMidlet.clipWidth - 1; x > 0; x--) {
-            GameMidlet.drawLine(gfx, x, inset, x, GameMidlet.clipHeight - inset - 1);
+        for (int x = GameMidlet.viewW - 1; x > 0; x--) {
+            GameMidlet.drawLine(gfx, x, inset, x, GameMidlet.viewH - inset - 1);
             inset++;
         }
         gfx.setColor(0);
-        GameMidlet.drawLine(gfx, GameMidlet.clipWidth - 1, 0, 0, GameMidlet.clipHeight - 1 >> 1);
-        GameMidlet.drawLine(gfx, 0, GameMidlet.clipHeight >> 1, GameMidlet.clipWidth - 1, GameMidlet.clipHeight - 1);
+        GameMidlet.drawLine(gfx, GameMidlet.viewW - 1, 0, 0, GameMidlet.viewH - 1 >> 1);
+        GameMidlet.drawLine(gfx, 0, GameMidlet.viewH >> 1, GameMidlet.viewW - 1, GameMidlet.viewH - 1);
     }
 
     public static final void drawArrowDown() {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(16777215);
+        (gfx = GameMidlet.graphics).setColor(16777215);
         int inset = 1;
-        for (int y = 0; y < GameMidlet.clipHeight - 1; y++) {
-            GameMidlet.drawLine(gfx, inset, y, GameMidlet.clipWidth - inset - 1, y);
+        for (int y = 0; y < GameMidlet.viewH - 1; y++) {
+            GameMidlet.drawLine(gfx, inset, y, GameMidlet.viewW - inset - 1, y);
             inset++;
         }
         gfx.setColor(0);
-        GameMidlet.drawLine(gfx, 0, 0, GameMidlet.clipWidth - 1 >> 1, GameMidlet.clipHeight - 1);
-        GameMidlet.drawLine(gfx, GameMidlet.clipWidth >> 1, GameMidlet.clipHeight - 1, GameMidlet.clipWidth - 1, 0);
+        GameMidlet.drawLine(gfx, 0, 0, GameMidlet.viewW - 1 >> 1, GameMidlet.viewH - 1);
+        GameMidlet.drawLine(gfx, GameMidlet.viewW >> 1, GameMidlet.viewH - 1, GameMidlet.viewW - 1, 0);
     }
 
     public static final void drawArrowUp() {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(16777215);
+        (gfx = GameMidlet.graphics).setColor(16777215);
         int inset = 1;
-        for (int y = GameMidlet.clipHeight - 1; y > 0; y--) {
-            GameMidlet.drawLine(gfx, inset, y, GameMidlet.clipWidth - inset - 1, y);
+        for (int y = GameMidlet.viewH - 1; y > 0; y--) {
+            GameMidlet.drawLine(gfx, inset, y, GameMidlet.viewW - inset - 1, y);
             inset++;
         }
         gfx.setColor(0);
-        GameMidlet.drawLine(gfx, 0, GameMidlet.clipHeight - 1, GameMidlet.clipWidth - 1 >> 1, 0);
-        GameMidlet.drawLine(gfx, GameMidlet.clipWidth >> 1, 0, GameMidlet.clipWidth - 1, GameMidlet.clipHeight - 1);
+        GameMidlet.drawLine(gfx, 0, GameMidlet.viewH - 1, GameMidlet.viewW - 1 >> 1, 0);
+        GameMidlet.drawLine(gfx, GameMidlet.viewW >> 1, 0, GameMidlet.viewW - 1, GameMidlet.viewH - 1);
     }
 
     public static final void drawSmallArrowDown() {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(16777215);
+        (gfx = GameMidlet.graphics).setColor(16777215);
         int row = 0;
-        for (int width = GameMidlet.clipWidth - 1; width >= 0; width -= 2) {
+        for (int width = GameMidlet.viewW - 1; width >= 0; width -= 2) {
             gfx.drawLine(row, row, row + width, row);
             row++;
         }
         gfx.setColor(0);
-        GameMidlet.drawLine(gfx, 0, 1, GameMidlet.clipWidth >> 1, GameMidlet.clipHeight - 1);
-        GameMidlet.drawLine(gfx, GameMidlet.clipWidth - 1, 1, GameMidlet.clipWidth >> 1, GameMidlet.clipHeight - 1);
+        GameMidlet.drawLine(gfx, 0, 1, GameMidlet.viewW >> 1, GameMidlet.viewH - 1);
+        GameMidlet.drawLine(gfx, GameMidlet.viewW - 1, 1, GameMidlet.viewW >> 1, GameMidlet.viewH - 1);
     }
 
     public static final void drawSmallArrowUp() {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(16777215);
+        (gfx = GameMidlet.graphics).setColor(16777215);
         int row = 0;
-        for (int width = GameMidlet.clipWidth - 1; width >= 0; width -= 2) {
-            gfx.drawLine(row, GameMidlet.clipHeight - row - 2, row + width, GameMidlet.clipHeight - row - 2);
+        for (int width = GameMidlet.viewW - 1; width >= 0; width -= 2) {
+            gfx.drawLine(row, GameMidlet.viewH - row - 2, row + width, GameMidlet.viewH - row - 2);
             row++;
         }
         gfx.setColor(0);
-        GameMidlet.drawLine(gfx, 0, GameMidlet.clipHeight - 1, GameMidlet.clipWidth, GameMidlet.clipHeight - 1);
+        GameMidlet.drawLine(gfx, 0, GameMidlet.viewH - 1, GameMidlet.viewW, GameMidlet.viewH - 1);
     }
 
     public final void drawFrameBox(Graphics graphics, int x, int y, int width, int height, int filled) {
-        drawBox((GameMidlet.itemFlags(GameMidlet.selectedItem()) & 0xf0000000) == 268435456 ? 16777215 : 16751052, graphics, x, y, width, height, filled);
+        drawBox((GameMidlet.statValue(GameMidlet.getStat()) & 0xf0000000) == 268435456 ? 16777215 : 16751052, graphics, x, y, width, height, filled);
     }
 
     public final void drawFrameBoxAlt(Graphics graphics, int x, int y, int width, int height, int filled) {
-        drawBox((GameMidlet.itemFlags(GameMidlet.selectedItem()) & 0xf0000000) == 268435456 ? 16777215 : 16751052, graphics, x, y, width, height, filled);
+        drawBox((GameMidlet.statValue(GameMidlet.getStat()) & 0xf0000000) == 268435456 ? 16777215 : 16751052, graphics, x, y, width, height, filled);
     }
 
     public final void drawLevelBars(Graphics graphics, int x, int y, int width, int height, int level) {
@@ -2651,9 +2676,9 @@ public class AppTHQjuiced2 extends GameMidlet {
         int barX = x + 3 * barWidth;
         for (int bar = 4; bar > 0; bar--) {
             graphics.setColor(bar <= level ? 16777215 : 7829367);
-            GameMidlet.hLine(graphics, barX, y + 2, barX + barWidth - 2 - 0);
-            GameMidlet.hLine(graphics, barX + 1, y + 1, barX + barWidth - 1 - 0);
-            GameMidlet.hLine(graphics, barX + 2, y, barX + barWidth - 0);
+            GameMidlet.drawHLine(graphics, barX, y + 2, barX + barWidth - 2 - 0);
+            GameMidlet.drawHLine(graphics, barX + 1, y + 1, barX + barWidth - 1 - 0);
+            GameMidlet.drawHLine(graphics, barX + 2, y, barX + barWidth - 0);
             barX -= barWidth;
         }
     }
@@ -2672,93 +2697,93 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static final boolean needsRedraw() {
-        return GameMidlet.isFullRedraw();
+        return GameMidlet.needsRedraw();
     }
 
     public static final void drawTextPanel() {
-        TextPanel panel;
-        if ((panel = GameMidlet.getTextPanel()) == null) {
+        Hud panel;
+        if ((panel = GameMidlet.currentHudSlot()) == null) {
             return;
         }
-        GameMidlet.pushClip(3940864428802113L);
-        panel.paint(GameMidlet.gfx);
-        GameMidlet.popClip();
-        if (TextPanel.canScrollDown()) {
-            GameMidlet.pushClip(32088615496908804L);
+        GameMidlet.pushFrame(3940864428802113L);
+        panel.paint(GameMidlet.graphics);
+        GameMidlet.popFrame();
+        if (Hud.canScrollDown()) {
+            GameMidlet.pushFrame(32088615496908804L);
             drawArrowDown();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
-        if (TextPanel.canScrollUp()) {
-            GameMidlet.pushClip(32088370683772932L);
+        if (Hud.canScrollUp()) {
+            GameMidlet.pushFrame(32088370683772932L);
             drawArrowUp();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
     }
 
     public static final void drawBorder(int sides) {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(6710886);
+        (gfx = GameMidlet.graphics).setColor(6710886);
         if ((sides & 1) != 0) {
-            GameMidlet.pushClip(1689030256492547L);
-            GameMidlet.hLine(gfx, 3, 0, GameMidlet.clipWidth - 4);
-            GameMidlet.hLine(gfx, 1, 1, 2);
-            GameMidlet.hLine(gfx, 0, 2, 0);
-            GameMidlet.hLine(gfx, GameMidlet.clipWidth - 3, 1, GameMidlet.clipWidth - 2);
-            GameMidlet.hLine(gfx, GameMidlet.clipWidth - 1, 2, GameMidlet.clipWidth - 1);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(1689030256492547L);
+            GameMidlet.drawHLine(gfx, 3, 0, GameMidlet.viewW - 4);
+            GameMidlet.drawHLine(gfx, 1, 1, 2);
+            GameMidlet.drawHLine(gfx, 0, 2, 0);
+            GameMidlet.drawHLine(gfx, GameMidlet.viewW - 3, 1, GameMidlet.viewW - 2);
+            GameMidlet.drawHLine(gfx, GameMidlet.viewW - 1, 2, GameMidlet.viewW - 1);
+            GameMidlet.popFrame();
         }
         if ((sides & 8) != 0) {
-            GameMidlet.pushClip(844613908889672L);
-            GameMidlet.vLine(gfx, 2, 0, 0);
-            GameMidlet.vLine(gfx, 1, 1, 2);
+            GameMidlet.pushFrame(844613908889672L);
+            GameMidlet.drawVLine(gfx, 2, 0, 0);
+            GameMidlet.drawVLine(gfx, 1, 1, 2);
             if ((sides & 4) != 0) {
-                GameMidlet.vLine(gfx, 0, 3, GameMidlet.clipHeight - 4);
-                GameMidlet.vLine(gfx, 1, GameMidlet.clipHeight - 3, GameMidlet.clipHeight - 2);
-                GameMidlet.vLine(gfx, 2, GameMidlet.clipHeight - 1, GameMidlet.clipHeight - 1);
+                GameMidlet.drawVLine(gfx, 0, 3, GameMidlet.viewH - 4);
+                GameMidlet.drawVLine(gfx, 1, GameMidlet.viewH - 3, GameMidlet.viewH - 2);
+                GameMidlet.drawVLine(gfx, 2, GameMidlet.viewH - 1, GameMidlet.viewH - 1);
             } else {
-                GameMidlet.vLine(gfx, 0, 3, GameMidlet.clipHeight - 1);
+                GameMidlet.drawVLine(gfx, 0, 3, GameMidlet.viewH - 1);
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
         if ((sides & 2) != 0) {
-            GameMidlet.pushClip(34340136137457736L);
-            GameMidlet.vLine(gfx, 0, 0, 0);
-            GameMidlet.vLine(gfx, 1, 1, 2);
+            GameMidlet.pushFrame(34340136137457736L);
+            GameMidlet.drawVLine(gfx, 0, 0, 0);
+            GameMidlet.drawVLine(gfx, 1, 1, 2);
             if ((sides & 4) != 0) {
-                GameMidlet.vLine(gfx, 2, 3, GameMidlet.clipHeight - 4);
-                GameMidlet.vLine(gfx, 1, GameMidlet.clipHeight - 3, GameMidlet.clipHeight - 2);
-                GameMidlet.vLine(gfx, 0, GameMidlet.clipHeight - 1, GameMidlet.clipHeight - 1);
+                GameMidlet.drawVLine(gfx, 2, 3, GameMidlet.viewH - 4);
+                GameMidlet.drawVLine(gfx, 1, GameMidlet.viewH - 3, GameMidlet.viewH - 2);
+                GameMidlet.drawVLine(gfx, 0, GameMidlet.viewH - 1, GameMidlet.viewH - 1);
             } else {
-                GameMidlet.vLine(gfx, 2, 3, GameMidlet.clipHeight - 1);
+                GameMidlet.drawVLine(gfx, 2, 3, GameMidlet.viewH - 1);
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
     }
 
     public static final void drawPanelScreen() {
-        TextPanel panel = GameMidlet.getTextPanel();
-        GameMidlet.pushClip(1689060321263682L);
-        GameMidlet.clear(4079166);
-        GameMidlet.popClip();
+        Hud panel = GameMidlet.currentHudSlot();
+        GameMidlet.pushFrame(1689060321263682L);
+        GameMidlet.fillScreen(4079166);
+        GameMidlet.popFrame();
         if (panel.fullScreen) {
-            GameMidlet.pushClip(3940864428802113L);
-            panel.paint(GameMidlet.gfx);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(3940864428802113L);
+            panel.paint(GameMidlet.graphics);
+            GameMidlet.popFrame();
             return;
         }
         drawTextPanel();
     }
 
     public static String optionLabel(int index) {
-        return GameMidlet.getText(83 + index);
+        return GameMidlet.getString(83 + index);
     }
 
     public static final String menuText(int index) {
-        return GameMidlet.getText(98 + index);
+        return GameMidlet.getString(98 + index);
     }
 
     public static final String modeLabel(int index) {
-        return GameMidlet.getText(94 + index);
+        return GameMidlet.getString(94 + index);
     }
 
     public static final int mapMode(int index) {
@@ -2794,7 +2819,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final String currentOptionLabel() {
-        return optionLabel(GameMidlet.optionIndex);
+        return optionLabel(GameMidlet.stat1);
     }
 
     public static String mappedModeLabel(int index) {
@@ -2802,7 +2827,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final String currentModeLabel() {
-        return optionLabel(mapMode(GameMidlet.modeIndex));
+        return optionLabel(mapMode(GameMidlet.stat2));
     }
 
     public final String versionText() {
@@ -2811,22 +2836,22 @@ public class AppTHQjuiced2 extends GameMidlet {
             appProperty = "";
         }
         StringBuffer buffer;
-        GameMidlet.replaceArg(buffer = new StringBuffer(GameMidlet.getText(93)), 0, appProperty);
+        GameMidlet.replaceTokens(buffer = new StringBuffer(GameMidlet.getString(93)), 0, appProperty);
         return buffer.toString();
     }
 
     public static int itemValue(int item) {
-        if (GameMidlet.itemId(item) == 47) {
+        if (GameMidlet.listItem(item) == 47) {
             return 0x10000000 | (GameMidlet.isSoundOn() ? 1 : 0);
         }
         return 0;
     }
 
     public static final void drawMenu() {
-        GameMidlet.gfx.setColor(0);
-        GameMidlet.pushClip(8163010554298416L);
-        int selected = GameMidlet.selectedItem();
-        int count = GameMidlet.itemCount();
+        GameMidlet.graphics.setColor(0);
+        GameMidlet.pushFrame(8163010554298416L);
+        int selected = GameMidlet.getStat();
+        int count = GameMidlet.getStatMax();
         if (selected < scrollTop) {
             scrollTop = selected;
         }
@@ -2834,30 +2859,30 @@ public class AppTHQjuiced2 extends GameMidlet {
             scrollTop = selected - 3 + 1;
         }
         if (scrollTop + 3 > count) {
-            scrollTop = GameMidlet.max(0, count - 3);
+            scrollTop = GameMidlet.maxOf(0, count - 3);
         }
-        int visible = GameMidlet.min(3, GameMidlet.itemCount());
+        int visible = GameMidlet.minOf(3, GameMidlet.getStatMax());
         for (int i = 0; i < visible; i++) {
             drawMenuItem(i + scrollTop, i);
         }
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
         if (scrollTop > 0) {
-            GameMidlet.pushClip(16888700466429956L);
+            GameMidlet.pushFrame(16888700466429956L);
             drawSmallArrowUp();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
-        if (scrollTop < GameMidlet.itemCount() - 3) {
-            GameMidlet.pushClip(16888958164467716L);
+        if (scrollTop < GameMidlet.getStatMax() - 3) {
+            GameMidlet.pushFrame(16888958164467716L);
             drawSmallArrowDown();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
     }
 
     public static final void drawTwoLineMenu() {
-        GameMidlet.gfx.setColor(0);
-        GameMidlet.pushClip(3940864428802113L);
-        int selected = GameMidlet.selectedItem();
-        int count = GameMidlet.itemCount();
+        GameMidlet.graphics.setColor(0);
+        GameMidlet.pushFrame(3940864428802113L);
+        int selected = GameMidlet.getStat();
+        int count = GameMidlet.getStatMax();
         if (selected < scrollTop) {
             scrollTop = selected;
         }
@@ -2865,128 +2890,128 @@ public class AppTHQjuiced2 extends GameMidlet {
             scrollTop = selected - 2 + 1;
         }
         if (scrollTop + 2 > count) {
-            scrollTop = GameMidlet.max(0, count - 2);
+            scrollTop = GameMidlet.maxOf(0, count - 2);
         }
-        int visible = GameMidlet.min(2, GameMidlet.itemCount());
+        int visible = GameMidlet.minOf(2, GameMidlet.getStatMax());
         for (int i = 0; i < visible; i++) {
             drawTwoLineItem(i + scrollTop, i);
         }
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
         if (scrollTop > 0) {
-            GameMidlet.pushClip(32088370683772932L);
+            GameMidlet.pushFrame(32088370683772932L);
             drawArrowUp();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
-        if (scrollTop < GameMidlet.itemCount() - 2) {
-            GameMidlet.pushClip(32088615496908804L);
+        if (scrollTop < GameMidlet.getStatMax() - 2) {
+            GameMidlet.pushFrame(32088615496908804L);
             drawArrowDown();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
     }
 
     private static final void drawMenuItem(int item, int row) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         int selected;
-        if ((selected = item == GameMidlet.selectedItem() ? 1 : 0) != 0) {
-            GameMidlet.pushClipOffset(8163010554298381L, 0, row * GameMidlet.rectHeight(8163010554298381L) + 4);
+        if ((selected = item == GameMidlet.getStat() ? 1 : 0) != 0) {
+            GameMidlet.pushFrame(8163010554298381L, 0, row * GameMidlet.frameHeight(8163010554298381L) + 4);
             gfx.setColor(0);
-            GameMidlet.fillRect(gfx, 1, 0, GameMidlet.clipWidth, GameMidlet.clipHeight);
-            GameMidlet.vLine(gfx, 0, 1, GameMidlet.clipHeight - 2);
-            GameMidlet.popClip();
+            GameMidlet.fillRect(gfx, 1, 0, GameMidlet.viewW, GameMidlet.viewH);
+            GameMidlet.drawVLine(gfx, 0, 1, GameMidlet.viewH - 2);
+            GameMidlet.popFrame();
         }
-        GameMidlet.pushClipOffset(10977760320749580L, 0, row * GameMidlet.rectHeight(8163010554298381L) + 4);
-        String label = GameMidlet.itemText(item);
+        GameMidlet.pushFrame(10977760320749580L, 0, row * GameMidlet.frameHeight(8163010554298381L) + 4);
+        String label = GameMidlet.statLabel(item);
         int x = 0;
         int flags;
-        if (((flags = GameMidlet.itemFlags(item)) & 0xf0000000) == 536870912) {
+        if (((flags = GameMidlet.statValue(item)) & 0xf0000000) == 536870912) {
             int image = selected != 0 ? 9 : 8;
-            int textEnd = 0 + GameMidlet.drawText(0, label, 36);
+            int textEnd = 0 + GameMidlet.drawTextAligned(0, label, 36);
             textEnd += 4;
-            GameMidlet.drawFrame(gfx, image, textEnd, (GameMidlet.clipHeight - GameMidlet.imageHeight(image) >> 1) + 1, flags & 0xfff);
+            GameMidlet.drawImageRef(gfx, image, textEnd, (GameMidlet.viewH - GameMidlet.imageH(image) >> 1) + 1, flags & 0xfff);
         } else if ((flags & 0xf0000000) == 268435456) {
             int image = selected != 0 ? 7 : 6;
-            int textEnd = 0 + GameMidlet.drawTextAt(0, label, 0, GameMidlet.clipHeight, 32);
+            int textEnd = 0 + GameMidlet.drawText(0, label, 0, GameMidlet.viewH, 32);
             textEnd += 4;
-            GameMidlet.drawFrame(gfx, image, textEnd, (GameMidlet.clipHeight - GameMidlet.imageHeight(image) >> 1) + 0, flags & 1);
+            GameMidlet.drawImageRef(gfx, image, textEnd, (GameMidlet.viewH - GameMidlet.imageH(image) >> 1) + 0, flags & 1);
         } else {
             if ((flags & 0x6000000) != 0) {
                 x += 10;
             }
-            int textEnd = x + GameMidlet.drawTextAt(0, label, x, GameMidlet.clipHeight, 36);
+            int textEnd = x + GameMidlet.drawText(0, label, x, GameMidlet.viewH, 36);
             if (selected != 0) {
-                GameMidlet.pushRect(x - 10, (GameMidlet.clipHeight >> 1) - 5, 5, 9);
+                GameMidlet.pushRect(x - 10, (GameMidlet.viewH >> 1) - 5, 5, 9);
                 if ((flags & 0x2000000) != 0) {
                     drawArrowLeft();
                 }
-                GameMidlet.popClip();
-                GameMidlet.pushRect(textEnd + 3, (GameMidlet.clipHeight >> 1) - 5, 5, 9);
+                GameMidlet.popFrame();
+                GameMidlet.pushRect(textEnd + 3, (GameMidlet.viewH >> 1) - 5, 5, 9);
                 if ((flags & 0x4000000) != 0) {
                     drawArrowRight();
                 }
-                GameMidlet.popClip();
+                GameMidlet.popFrame();
             }
         }
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
     }
 
     private static final void drawTwoLineItem(int item, int row) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         String label;
-        int split = (label = GameMidlet.itemText(item)).indexOf(124);
-        int selected = item == GameMidlet.selectedItem() ? 1 : 0;
+        int split = (label = GameMidlet.statLabel(item)).indexOf(124);
+        int selected = item == GameMidlet.getStat() ? 1 : 0;
         GameMidlet.pushRect(0, (row << 1) * 13 + 6, 99, 13);
-        GameMidlet.drawSubstring(0, GameMidlet.gfx, label, 0, split, 0, GameMidlet.clipHeight, 36);
-        GameMidlet.popClip();
+        GameMidlet.drawTextObj(0, GameMidlet.graphics, label, 0, split, 0, GameMidlet.viewH, 36);
+        GameMidlet.popFrame();
         GameMidlet.pushRect(0, ((row << 1) + 1) * 13 + 6, 99, 13);
-        int flags = GameMidlet.itemFlags(item);
+        int flags = GameMidlet.statValue(item);
         if (selected != 0) {
-            int width = GameMidlet.substringWidth(0, label, split + 1, label.length() - split - 1);
+            int width = GameMidlet.textLengthRange(0, label, split + 1, label.length() - split - 1);
             gfx.setColor(0);
-            GameMidlet.fillRect(gfx, 10, 0, width + 2, GameMidlet.clipHeight);
-            GameMidlet.vLine(gfx, 9, 1, GameMidlet.clipHeight - 2);
-            GameMidlet.vLine(gfx, 12 + width, 1, GameMidlet.clipHeight - 2);
+            GameMidlet.fillRect(gfx, 10, 0, width + 2, GameMidlet.viewH);
+            GameMidlet.drawVLine(gfx, 9, 1, GameMidlet.viewH - 2);
+            GameMidlet.drawVLine(gfx, 12 + width, 1, GameMidlet.viewH - 2);
         }
-        int textEnd = 12 + GameMidlet.drawSubstring(0, GameMidlet.gfx, label, split + 1, label.length() - split - 1, 12, GameMidlet.clipHeight - 0, 36);
+        int textEnd = 12 + GameMidlet.drawTextObj(0, GameMidlet.graphics, label, split + 1, label.length() - split - 1, 12, GameMidlet.viewH - 0, 36);
         if (selected != 0) {
-            GameMidlet.pushRect(2, (GameMidlet.clipHeight >> 1) - 4, 5, 9);
+            GameMidlet.pushRect(2, (GameMidlet.viewH >> 1) - 4, 5, 9);
             if ((flags & 0x2000000) != 0) {
                 drawArrowLeft();
             }
-            GameMidlet.popClip();
-            GameMidlet.pushRect(textEnd + 3, (GameMidlet.clipHeight >> 1) - 4, 5, 9);
+            GameMidlet.popFrame();
+            GameMidlet.pushRect(textEnd + 3, (GameMidlet.viewH >> 1) - 4, 5, 9);
             if ((flags & 0x4000000) != 0) {
                 drawArrowRight();
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
     }
 
     public static void clearScreen() {
         Graphics gfx;
-        (gfx = GameMidlet.gfx).setColor(3355443);
+        (gfx = GameMidlet.graphics).setColor(3355443);
         GameMidlet.fillRect(gfx, 0, 0, 128, 128);
     }
 
     public static void drawTitle(String title, String subtitle, boolean compact) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         if (!compact) {
-            GameMidlet.pushClip(8388642L);
+            GameMidlet.pushFrame(8388642L);
             if (GameMidlet.getImage(5, 0) != null) {
-                GameMidlet.drawImageBox(gfx, 5, 4, -3, GameMidlet.clipWidth, GameMidlet.clipHeight, 0);
+                GameMidlet.drawImageRef(gfx, 5, 4, -3, GameMidlet.viewW, GameMidlet.viewH, 0);
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
         if (title != null) {
             GameMidlet.pushRect(0, compact ? 5 : 25, 128, 13);
-            int width = GameMidlet.textWidth(0, title) + 128 - 125;
+            int width = GameMidlet.textLength(0, title) + 128 - 125;
             gfx.setColor(0);
-            GameMidlet.fillRect(gfx, GameMidlet.clipWidth - width, 0, 94, 6);
+            GameMidlet.fillRect(gfx, GameMidlet.viewW - width, 0, 94, 6);
             gfx.setColor(1118481);
-            GameMidlet.fillRect(gfx, GameMidlet.clipWidth - width, 6, 94, 7);
-            GameMidlet.pushClip(compact ? 13792295338704908L : 11540581424824333L);
-            GameMidlet.drawText(0, title, 40);
-            GameMidlet.popClip();
+            GameMidlet.fillRect(gfx, GameMidlet.viewW - width, 6, 94, 7);
+            GameMidlet.pushFrame(compact ? 13792295338704908L : 11540581424824333L);
+            GameMidlet.drawTextAligned(0, title, 40);
+            GameMidlet.popFrame();
             gfx.setColor(0);
             int left;
             int edge = left = 128 - width - 1;
@@ -2995,32 +3020,32 @@ public class AppTHQjuiced2 extends GameMidlet {
                     gfx.setColor(1118481);
                 }
                 if (row != 0) {
-                    GameMidlet.hLine(gfx, GameMidlet.max(left, edge - 13 + (row == 12 ? 5 : 4)), row, edge);
+                    GameMidlet.drawHLine(gfx, GameMidlet.maxOf(left, edge - 13 + (row == 12 ? 5 : 4)), row, edge);
                 }
                 left--;
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
         if (subtitle != null) {
-            GameMidlet.pushClip(compact ? 20547750612762633L : 2533438006362123L);
-            GameMidlet.drawText(0, subtitle, 40);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(compact ? 20547750612762633L : 2533438006362123L);
+            GameMidlet.drawTextAligned(0, subtitle, 40);
+            GameMidlet.popFrame();
         }
     }
 
     public static void drawMessage(String message) {
-        GameMidlet.pushClip(3377867231068220L);
-        GameMidlet.drawTextBox(GameMidlet.gfx, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, message, 0, 0, 3);
-        GameMidlet.popClip();
+        GameMidlet.pushFrame(3377867231068220L);
+        GameMidlet.drawWrapped(GameMidlet.graphics, 0, 0, GameMidlet.viewW, GameMidlet.viewH, message, 0, 0, 3);
+        GameMidlet.popFrame();
     }
 
     public static void fillSoftkeyBar(int colour) {
         if (colour == -1) {
             return;
         }
-        GameMidlet.pushClip(498224594956L);
-        GameMidlet.clear(colour);
-        GameMidlet.popClip();
+        GameMidlet.pushFrame(498224594956L);
+        GameMidlet.fillScreen(colour);
+        GameMidlet.popFrame();
     }
 
     public final void drawSoftkeys() {
@@ -3028,101 +3053,101 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final void drawScrollHint() {
-        if (Layout.alternate) {
+        if (displayToggle) {
             GameMidlet.pushRect(116, 12, 4, 7);
             if (GameMidlet.getState() == 10 || GameMidlet.getState() == 9) {
                 drawArrowRight();
             }
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
             return;
         }
-        GameMidlet.pushClip(498224594956L);
+        GameMidlet.pushFrame(498224594956L);
         if (GameMidlet.getState() == 10 || menuStyle == 0) {
-            GameMidlet.pushRect(GameMidlet.clipWidth - 10, (GameMidlet.clipHeight >> 1) - 2 + 2, 7, 5);
+            GameMidlet.pushRect(GameMidlet.viewW - 10, (GameMidlet.viewH >> 1) - 2 + 2, 7, 5);
             drawSmallArrowDown();
-            GameMidlet.popClip();
+            GameMidlet.popFrame();
         }
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
     }
 
     public final void drawSoftkeysOn(int colour) {
-        if (Layout.alternate) {
+        if (displayToggle) {
             if (colour != -1) {
-                GameMidlet.pushClip(498224594956L);
-                GameMidlet.clear(colour);
-                GameMidlet.popClip();
+                GameMidlet.pushFrame(498224594956L);
+                GameMidlet.fillScreen(colour);
+                GameMidlet.popFrame();
             }
-            GameMidlet.pushClipOffset(8388736L, -9, 0);
-            String left = GameMidlet.leftSoftkey();
-            String right = GameMidlet.rightSoftkey();
-            GameMidlet.drawText(0, left, 40);
-            GameMidlet.drawText(0, right, 24);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(8388736L, -9, 0);
+            String left = GameMidlet.getHint1();
+            String right = GameMidlet.getHint2();
+            GameMidlet.drawTextAligned(0, left, 40);
+            GameMidlet.drawTextAligned(0, right, 24);
+            GameMidlet.popFrame();
             return;
         }
-        GameMidlet.pushClip(498224594956L);
+        GameMidlet.pushFrame(498224594956L);
         fillSoftkeyBar(colour);
         if (colour != -1) {
-            GameMidlet.clear(colour);
+            GameMidlet.fillScreen(colour);
         }
-        GameMidlet.pushClip(844923154333708L);
-        String left = GameMidlet.leftSoftkey();
-        String right = GameMidlet.rightSoftkey();
-        GameMidlet.drawText(0, left, 6);
-        GameMidlet.drawText(0, right, 10);
-        GameMidlet.popClip();
-        GameMidlet.popClip();
+        GameMidlet.pushFrame(844923154333708L);
+        String left = GameMidlet.getHint1();
+        String right = GameMidlet.getHint2();
+        GameMidlet.drawTextAligned(0, left, 6);
+        GameMidlet.drawTextAligned(0, right, 10);
+        GameMidlet.popFrame();
+        GameMidlet.popFrame();
     }
 
     public final void drawLoading(String message) {
-        Graphics gfx = GameMidlet.gfx;
+        Graphics gfx = GameMidlet.graphics;
         int inGame;
-        GameMidlet.pushClip((inGame = GameMidlet.getState() != 7 && GameMidlet.getState() != 8 ? 0 : 1) != 0 ? 5066588241461260L : 5066781514989580L);
-        GameMidlet.drawText(0, message, 3);
-        GameMidlet.popClip();
-        GameMidlet.pushClip(inGame != 0 ? 7599923160219659L : 7600116433747979L);
-        int done = GameMidlet.progress[1];
-        int total = GameMidlet.progress[0];
+        GameMidlet.pushFrame((inGame = GameMidlet.getState() != 7 && GameMidlet.getState() != 8 ? 0 : 1) != 0 ? 5066588241461260L : 5066781514989580L);
+        GameMidlet.drawTextAligned(0, message, 3);
+        GameMidlet.popFrame();
+        GameMidlet.pushFrame(inGame != 0 ? 7599923160219659L : 7600116433747979L);
+        int done = GameMidlet.loadStats[1];
+        int total = GameMidlet.loadStats[0];
         if (total != 0) {
             int target;
-            if ((target = GameMidlet.min(GameMidlet.clipWidth - 4, (GameMidlet.clipWidth - 4) * done / total)) < loadBar) {
+            if ((target = GameMidlet.minOf(GameMidlet.viewW - 4, (GameMidlet.viewW - 4) * done / total)) < loadBar) {
                 loadBar = target;
             }
-            loadBar = GameMidlet.max(2, loadBar);
-            if (loadBar < GameMidlet.clipWidth - 4) {
+            loadBar = GameMidlet.maxOf(2, loadBar);
+            if (loadBar < GameMidlet.viewW - 4) {
                 loadBar += (target - loadBar) * 70 >> 8;
                 loadBar++;
             }
         }
         if (inGame != 0 && GameMidlet.getState() == 8) {
-            loadBar = GameMidlet.clipWidth - 4;
+            loadBar = GameMidlet.viewW - 4;
         }
-        GameMidlet.clear(0);
+        GameMidlet.fillScreen(0);
         gfx.setColor(16777215);
-        gfx.drawRect(0, 0, GameMidlet.clipWidth - 1, GameMidlet.clipHeight - 1);
+        gfx.drawRect(0, 0, GameMidlet.viewW - 1, GameMidlet.viewH - 1);
         if (total != 0) {
             gfx.setColor(16751052);
-            GameMidlet.fillRect(gfx, 2, 2, loadBar, GameMidlet.clipHeight - 4);
+            GameMidlet.fillRect(gfx, 2, 2, loadBar, GameMidlet.viewH - 4);
         }
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
     }
 
     public final void drawMenuScreen(String title) {
-        if (needsRedraw() || lastSelection != GameMidlet.selectedItem()) {
+        if (needsRedraw() || lastSelection != GameMidlet.getStat()) {
             drawScreenTitle(title);
-            lastSelection = GameMidlet.selectedItem();
+            lastSelection = GameMidlet.getStat();
         }
         drawMenu();
     }
 
     public final void drawListScreen(String title, String subtitle) {
-        if (needsRedraw() || lastSelection != GameMidlet.selectedItem()) {
+        if (needsRedraw() || lastSelection != GameMidlet.getStat()) {
             drawScreenTitle(title);
-            GameMidlet.pushClip(1689060321263682L);
-            GameMidlet.clear(4079166);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(1689060321263682L);
+            GameMidlet.fillScreen(4079166);
+            GameMidlet.popFrame();
             drawBorder(11);
-            lastSelection = GameMidlet.selectedItem();
+            lastSelection = GameMidlet.getStat();
             if (subtitle != null) {
                 drawSubtitle(subtitle, false, false);
             }
@@ -3137,9 +3162,9 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static void drawSubtitle(String text, boolean flush, boolean wide) {
-        GameMidlet.pushClip(2533438006362123L);
+        GameMidlet.pushFrame(2533438006362123L);
         int x = 4;
-        int width = GameMidlet.textWidth(0, text) + 6;
+        int width = GameMidlet.textLength(0, text) + 6;
         if (wide) {
             width += 6;
         }
@@ -3147,19 +3172,19 @@ public class AppTHQjuiced2 extends GameMidlet {
             width += 4;
             x = 0;
         }
-        GameMidlet.gfx.setColor(3355443);
-        GameMidlet.fillRect(GameMidlet.gfx, x, 0, width, GameMidlet.clipHeight);
-        GameMidlet.drawTextAt(0, text, 8, GameMidlet.clipHeight, 36);
-        GameMidlet.popClip();
+        GameMidlet.graphics.setColor(3355443);
+        GameMidlet.fillRect(GameMidlet.graphics, x, 0, width, GameMidlet.viewH);
+        GameMidlet.drawText(0, text, 8, GameMidlet.viewH, 36);
+        GameMidlet.popFrame();
     }
 
     public final void drawInfoScreen(String title, String subtitle, boolean flush, boolean wide) {
         if (needsRedraw()) {
             drawScreenTitle(title);
             drawBorder(11);
-            GameMidlet.pushClip(1689060321263682L);
-            GameMidlet.clear(4079166);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(1689060321263682L);
+            GameMidlet.fillScreen(4079166);
+            GameMidlet.popFrame();
             if (subtitle != null) {
                 drawSubtitle(subtitle, flush, wide);
             }
@@ -3169,9 +3194,9 @@ public class AppTHQjuiced2 extends GameMidlet {
     public final void drawPanelInfoScreen(String title, String subtitle, boolean flush, boolean wide) {
         if (needsRedraw()) {
             drawScreenTitle(title);
-            GameMidlet.pushClip(1689060321263682L);
-            GameMidlet.clear(4079166);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(1689060321263682L);
+            GameMidlet.fillScreen(4079166);
+            GameMidlet.popFrame();
             drawBorder(11);
             drawTextPanel();
             if (subtitle != null) {
@@ -3203,7 +3228,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final void drawBlankScreen() {
-        if (GameMidlet.needsBackground()) {
+        if (GameMidlet.needsRedraw()) {
             clearScreen();
         }
         fillSoftkeyBar(-1);
@@ -3217,19 +3242,19 @@ public class AppTHQjuiced2 extends GameMidlet {
     public final String optionRowText(int row) {
         switch (row) {
             case 0:
-                return new StringBuffer().append(GameMidlet.getText(102)).append("").append(modeText(optMode)).toString();
+                return new StringBuffer().append(GameMidlet.getString(102)).append("").append(modeText(optMode)).toString();
             case 1:
-                return new StringBuffer().append(GameMidlet.getText(103)).append("").append(variantText(optVariant)).toString();
+                return new StringBuffer().append(GameMidlet.getString(103)).append("").append(variantText(optVariant)).toString();
             case 2:
-                return new StringBuffer().append(GameMidlet.getText(104)).append("").append(trackText(optTrack)).toString();
+                return new StringBuffer().append(GameMidlet.getString(104)).append("").append(trackText(optTrack)).toString();
             case 3:
-                return new StringBuffer().append(GameMidlet.getText(105)).append("").append(lapsText(optLaps)).toString();
+                return new StringBuffer().append(GameMidlet.getString(105)).append("").append(lapsText(optLaps)).toString();
             case 4:
-                return new StringBuffer().append(GameMidlet.getText(106)).append("").append(opponentsText(optOpponents)).toString();
+                return new StringBuffer().append(GameMidlet.getString(106)).append("").append(opponentsText(optOpponents)).toString();
             case 5:
-                return new StringBuffer().append(GameMidlet.getText(107)).append("").append(difficultyText(optDifficulty)).toString();
+                return new StringBuffer().append(GameMidlet.getString(107)).append("").append(difficultyText(optDifficulty)).toString();
             case 6:
-                return new StringBuffer().append(GameMidlet.getText(108)).append("").append(carText(optCar)).toString();
+                return new StringBuffer().append(GameMidlet.getString(108)).append("").append(carText(optCar)).toString();
             default:
                 return "";
         }
@@ -3263,7 +3288,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                 }
                 return arrowFlags(optDifficulty, difficultyCount());
             case 6:
-                return arrowFlags(optCar, GameMidlet.min(currentTier() + 1, 4));
+                return arrowFlags(optCar, GameMidlet.minOf(currentTier() + 1, 4));
             default:
                 return 0;
         }
@@ -3281,8 +3306,8 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final void changeOption(int delta) {
-        if (optionRowFlags(GameMidlet.selectedRow) != 16777216) {
-            switch (GameMidlet.selectedRow) {
+        if (optionRowFlags(GameMidlet.stat3) != 16777216) {
+            switch (GameMidlet.stat3) {
                 case 0:
                     optMode = wrap(optMode, modeCount(), delta);
                     if (optMode == 1) {
@@ -3300,7 +3325,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                     break;
                 case 1:
                     optVariant = wrap(optVariant, variantCount(), delta);
-                    optTrack = GameMidlet.min(optTrack, trackCount() - 1);
+                    optTrack = GameMidlet.minOf(optTrack, trackCount() - 1);
                     return;
                 case 2:
                     optTrack = wrap(optTrack, trackCount(), delta);
@@ -3319,7 +3344,7 @@ public class AppTHQjuiced2 extends GameMidlet {
                     optDifficulty = wrap(optDifficulty, difficultyCount(), delta);
                     return;
                 case 6:
-                    optCar = wrap(optCar, GameMidlet.min(currentTier() + 1, 4), delta);
+                    optCar = wrap(optCar, GameMidlet.minOf(currentTier() + 1, 4), delta);
                     break;
                 default:
                     break;
@@ -3332,11 +3357,11 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static String modeText(int value) {
-        return GameMidlet.getText(113 + value);
+        return GameMidlet.getString(113 + value);
     }
 
     public static int variantCount() {
-        return GameMidlet.min(currentTier() + 1, 3);
+        return GameMidlet.minOf(currentTier() + 1, 3);
     }
 
     public static String variantText(int value) {
@@ -3363,7 +3388,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         if (optMode == 1) {
             return modeText(optMode);
         }
-        return GameMidlet.getText(136 + value);
+        return GameMidlet.getString(136 + value);
     }
 
     public static int difficultyCount() {
@@ -3387,21 +3412,21 @@ public class AppTHQjuiced2 extends GameMidlet {
         if ((next = currentTier() + 1) >= 3) {
             next++;
         }
-        text.append(GameMidlet.getText(157));
-        GameMidlet.replaceArg(text, 0, GameMidlet.getText(161 + next));
+        text.append(GameMidlet.getString(157));
+        GameMidlet.replaceTokens(text, 0, GameMidlet.getString(161 + next));
         String header = text.toString();
         if (next < 5) {
             text.setLength(0);
             int remaining;
             if ((remaining = (unlockProgress >= tierThresholds[tierThresholds.length - 1] ? 1 : 0) == 0 ? tierThresholds[currentTier() + 1] - unlockProgress : 0) == 1) {
                 text.append(header);
-                text.append(GameMidlet.getText(156));
+                text.append(GameMidlet.getString(156));
             } else {
                 String count = text.append(remaining).toString();
                 text.setLength(0);
                 text.append(header);
-                text.append(GameMidlet.getText(90));
-                GameMidlet.replaceArg(text, 0, count);
+                text.append(GameMidlet.getString(90));
+                GameMidlet.replaceTokens(text, 0, count);
             }
         }
         return text.toString();
@@ -3409,17 +3434,17 @@ public class AppTHQjuiced2 extends GameMidlet {
 
     public final String tierText() {
         text.setLength(0);
-        text.append(GameMidlet.getText(159));
-        GameMidlet.replaceArg(text, 0, carName(currentTier()));
+        text.append(GameMidlet.getString(159));
+        GameMidlet.replaceTokens(text, 0, carName(currentTier()));
         if (currentTier() < 3) {
-            text.append(GameMidlet.getText(158));
-            GameMidlet.replaceArg(text, 0, GameMidlet.getText(129 + currentTier()));
+            text.append(GameMidlet.getString(158));
+            GameMidlet.replaceTokens(text, 0, GameMidlet.getString(129 + currentTier()));
         }
         return text.toString();
     }
 
     public final String completeText() {
-        return GameMidlet.getText(160);
+        return GameMidlet.getString(160);
     }
 
     public static int noiseColour() {
@@ -3450,38 +3475,38 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public static void drawCountdown(int value, int size) {
-        if ((GameMidlet.clipHeight >> 1) - (size >> 2) - (GameMidlet.fontHeight(0) >> 1) - 1 > 31) {
-            GameMidlet.drawString(0, GameMidlet.gfx, value == 0 ? GameMidlet.getText(187) : Integer.toString(value), GameMidlet.clipWidth >> 1, (GameMidlet.clipHeight >> 1) - (size >> 2), 3);
+        if ((GameMidlet.viewH >> 1) - (size >> 2) - (GameMidlet.lineHeight(0) >> 1) - 1 > 31) {
+            GameMidlet.drawTextG(0, GameMidlet.graphics, value == 0 ? GameMidlet.getString(187) : Integer.toString(value), GameMidlet.viewW >> 1, (GameMidlet.viewH >> 1) - (size >> 2), 3);
         }
     }
 
     public static void drawEliminated(int index) {
-        GameMidlet.drawString(0, GameMidlet.gfx, new StringBuffer().append(GameMidlet.app.racerName(index)).append(" ").append(GameMidlet.getText(189)).toString(), GameMidlet.clipWidth >> 1,
-                GameMidlet.clipHeight >> 1, 3);
+        GameMidlet.drawTextG(0, GameMidlet.graphics, new StringBuffer().append(GameMidlet.app.racerName(index)).append(" ").append(GameMidlet.getString(189)).toString(), GameMidlet.viewW >> 1,
+                GameMidlet.viewH >> 1, 3);
     }
 
     public static void drawFinishTime(int time, boolean record) {
-        GameMidlet.pushClip(23643962470891527L);
+        GameMidlet.pushFrame(23643962470891527L);
         drawTime(time, 41);
-        GameMidlet.popClip();
+        GameMidlet.popFrame();
         if (record) {
-            GameMidlet.pushClipOffset(23081059762241544L, 0, 8);
-            GameMidlet.drawText(0, GameMidlet.getText(188), 40);
-            GameMidlet.popClip();
+            GameMidlet.pushFrame(23081059762241544L, 0, 8);
+            GameMidlet.drawTextAligned(0, GameMidlet.getString(188), 40);
+            GameMidlet.popFrame();
         }
     }
 
     public static void drawLapTime(int gap) {
         StringBuffer buffer;
         (buffer = GameMidlet.app.text).setLength(0);
-        buffer.append(GameMidlet.getText(190));
+        buffer.append(GameMidlet.getString(190));
         buffer.append(formatTime(player.lapTimes[player.lap - 1]));
         if (gap != 0) {
             buffer.append("");
             buffer.append(formatTime(gap));
             buffer.append("");
         }
-        GameMidlet.drawTextBox(GameMidlet.gfx, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight - (GameMidlet.clipHeight >> 2), buffer.toString(), 0, 0, 3);
+        GameMidlet.drawWrapped(GameMidlet.graphics, 0, 0, GameMidlet.viewW, GameMidlet.viewH - (GameMidlet.viewH >> 2), buffer.toString(), 0, 0, 3);
     }
 
     public static boolean areExtrasEnabled() {
@@ -3497,44 +3522,44 @@ public class AppTHQjuiced2 extends GameMidlet {
 
     public final boolean loadNext() {
         if ((pendingLoads & 2) != 0) {
-            GameMidlet.loadAsset("");
+            GameMidlet.saveRecord("");
             pendingLoads &= ~2;
-            GameMidlet.progress[1]++;
+            GameMidlet.loadStats[1]++;
         } else if ((pendingLoads & 1) != 0) {
             GameMidlet.loadRecord("");
             pendingLoads &= ~1;
-            GameMidlet.progress[1]++;
+            GameMidlet.loadStats[1]++;
         } else if ((pendingLoads & 0x10) != 0) {
-            GameMidlet.loadAsset("");
+            GameMidlet.saveRecord("");
             pendingLoads &= ~0x10;
-            GameMidlet.progress[1]++;
+            GameMidlet.loadStats[1]++;
         } else if ((pendingLoads & 8) != 0) {
             resetProgress();
             GameMidlet.loadRecord("");
-            GameMidlet.refreshSettings();
+            GameMidlet.applyStat();
             pendingLoads &= ~8;
-            GameMidlet.progress[1]++;
+            GameMidlet.loadStats[1]++;
         } else if ((pendingLoads & 4) != 0) {
             GameMidlet.loadRecord("");
             pendingLoads &= ~4;
-            GameMidlet.progress[1]++;
+            GameMidlet.loadStats[1]++;
         } else if ((pendingLoads & 0x20) != 0) {
             if (loadTrack(0) == 0) {
                 pendingLoads &= ~0x20;
             }
-            GameMidlet.progress[1] += 30;
+            GameMidlet.loadStats[1] += 30;
         } else if ((pendingLoads & 0x80) != 0) {
             if (loadNoise(0) == 0) {
                 pendingLoads &= ~0x80;
             }
-            GameMidlet.progress[1] += 30;
+            GameMidlet.loadStats[1] += 30;
         } else if ((pendingLoads & 0x200) != 0) {
             resetProgress();
             resetSettings();
             GameMidlet.loadRecord("");
             GameMidlet.loadRecord("");
             pendingLoads &= ~0x200;
-            GameMidlet.progress[1]++;
+            GameMidlet.loadStats[1]++;
         }
         if (pendingLoads == 0) {
             return true;
@@ -3571,10 +3596,10 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final void onLoadEvent(int event) {
-        if (GameMidlet.checkEvent(event)) {
+        if (GameMidlet.loadResources(event)) {
             loadRequest = 0;
             loadBar = 69;
-            GameMidlet.switchState(64);
+            GameMidlet.queueItem(64);
         }
     }
 }

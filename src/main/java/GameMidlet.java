@@ -906,7 +906,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return res;
     }
 
-    public static final int cosScaled(int angle, int factor) {
+    public static int cosScaled(int angle, int factor) {
         return sinScaled(angle + 90, factor);
     }
 
@@ -1109,7 +1109,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!loadStarted) {
             startTime = now;
             int pending;
-            resourcesReady = (pending = app.resourceCount()) == 0;
+            resourcesReady = (pending = app.startLoading()) == 0;
             if (!resourcesReady) {
                 loadStats[0] = pending;
                 loadStats[1] = 0;
@@ -1170,7 +1170,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return true;
         }
         if (!resourcesReady) {
-            resourcesReady = app.loadResourceStep();
+            resourcesReady = app.loadNext();
             return true;
         }
         return false;
@@ -1801,7 +1801,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int anchor) {
         switch (fn) {
             case 1:
-                return customFontDraw();
+                return extraFlags();
             default:
                 return 0;
         }
@@ -1810,7 +1810,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public final int customCharAdvance(int fn, char ch) {
         switch (fn) {
             case 1:
-                return customFontAdvance();
+                return topMargin();
             default:
                 return 0;
         }
@@ -1819,7 +1819,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public final int customTextLength(int fn, Object text, int offset, int length) {
         switch (fn) {
             case 1:
-                return customFontWidth();
+                return leftMargin();
             default:
                 return 0;
         }
@@ -2032,7 +2032,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (k == 35) {
-            app.onCheatCode(keyBuf);
+            app.onCheat(keyBuf);
             keyBuf = -1;
             return;
         }
@@ -2057,18 +2057,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(id, false)) == null) {
-                AppTHQjuiced2.createDefaultRecord(id);
+                AppTHQjuiced2.resetRecord(id);
                 return;
             }
             if (store.getNumRecords() == 0) {
-                AppTHQjuiced2.createDefaultRecord(id);
+                AppTHQjuiced2.resetRecord(id);
                 return;
             }
             store.getRecord(1, fileBuffer, 0);
             app.readRecord(id, fileBuffer, 0);
             store.closeRecordStore();
         } catch (Exception e) {
-            AppTHQjuiced2.createDefaultRecord(id);
+            AppTHQjuiced2.resetRecord(id);
         }
     }
 
@@ -2092,7 +2092,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Writes val big-endian and returns the position after it, so calls can be chained.
      */
-    public static final int writeInt(byte[] data, int pos, int val) {
+    public static int writeInt(byte[] data, int pos, int val) {
         data[pos++] = (byte) (val >> 24);
         data[pos++] = (byte) (val >> 16);
         data[pos++] = (byte) (val >> 8);
@@ -2242,6 +2242,31 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         }
         return mid;
+    }
+
+    /**
+     * Reads the 20 bytes of a skyline, its only reader, from the classpath root. An empty name
+     * names no resource, and a missing resource gives a blank skyline.
+     */
+    public static final byte[] loadResource(String name) {
+        byte[] data = new byte[20];
+        try {
+            if (name.length() > 0) {
+                DataInputStream in = new DataInputStream(GameMidlet.class.getResourceAsStream("/" + name));
+                in.readFully(data);
+                in.close();
+            }
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+    /**
+     * The colour at index of a palette from "/outfits" as 0xRRGGBB.
+     */
+    public static final int paletteColour(int palette, int index, int unused) {
+        byte[] p = palettes[palette];
+        return rgb(p[index * 3] & 0xff, p[index * 3 + 1] & 0xff, p[index * 3 + 2] & 0xff);
     }
 
     public static final Image loadImage(String resource) {
@@ -2890,19 +2915,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public final String hudText() {
         switch (getState()) {
             case 12:
-                return raceTypeHudText();
+                return AppTHQjuiced2.modeDescription(app.mode);
             case 26:
-                return pauseHudText();
+                return versionText();
             case 27:
-                return resultHudText();
+                return raceResultText();
             case 28:
-                return countdownHudText();
+                return unlockText();
             case 31:
-                return statHudText();
+                return currentOptionLabel();
             case 34:
-                return trackHudText();
+                return currentModeLabel();
             case 40:
-                return notificationHudText();
+                return tierText();
             default:
                 return null;
         }
@@ -2938,7 +2963,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
         }
         if (value != previous) {
-            refreshItems();
+            applyStat();
         }
     }
 
@@ -2947,7 +2972,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 29:
                 return 4;
             case 32:
-                if (AppTHQjuiced2.hasExtraOption()) {
+                if (AppTHQjuiced2.hasExtraMode()) {
                     return 4;
                 }
                 return 3;
@@ -2961,20 +2986,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final int statValue(int index) {
         switch (getState()) {
             case 36:
-                return app.storeItemValue(index);
+                return app.optionRowFlags(index);
             default:
-                return AppTHQjuiced2.optionValue(index);
+                return AppTHQjuiced2.itemValue(index);
         }
     }
 
     public static final String statLabel(int index) {
         switch (getState()) {
             case 29:
-                return AppTHQjuiced2.primaryOptionLabel(index);
+                return AppTHQjuiced2.modeLabelAt(index);
             case 32:
-                return AppTHQjuiced2.secondaryOptionLabel(index);
+                return AppTHQjuiced2.mappedModeLabel(index);
             case 36:
-                return app.storeItemLabel(index);
+                return app.optionRowText(index);
             default:
                 return listLabel(index);
         }
@@ -3340,7 +3365,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final boolean needsRedraw() {
+    public static boolean needsRedraw() {
         if (!fullRedraw && !isPaused()) {
             return false;
         }
@@ -3447,9 +3472,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         switch (action) {
             case 1: {
                 int mask = getLoadMask();
-                AppTHQjuiced2.loadFlags = 512;
+                AppTHQjuiced2.loadRequest = 512;
                 if (loadResources(mask)) {
-                    AppTHQjuiced2.loadFlags = 0;
+                    AppTHQjuiced2.loadRequest = 0;
                     queueItem(64);
                 }
                 return;
@@ -3462,8 +3487,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 return;
             case 4: {
                 int mask = getLoadMask();
-                AppTHQjuiced2.loadFlags = 1;
-                app.beginLoad(mask);
+                AppTHQjuiced2.loadRequest = 1;
+                app.onLoadEvent(mask);
                 return;
             }
             case 5:
@@ -3488,12 +3513,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 11: {
                 app.runState = 0;
                 for (int i = 0; i < app.racerCount; i++) {
-                    AppTHQjuiced2.racers[i].setup(app.racerSetup[i], app.laps + 1,
-                            i == 0 ? app.playerSlot : i > app.playerSlot ? i : i - 1, app.raceLevel);
+                    AppTHQjuiced2.racers[i].setup(app.racerFlags[i], app.laps + 1,
+                            i == 0 ? app.randomSlot : i > app.randomSlot ? i : i - 1, app.aiLevel);
                 }
                 Scoreboard.reset();
                 Scoreboard.start(5000);
-                AppTHQjuiced2.prepareRace();
+                AppTHQjuiced2.resetView();
                 return;
             }
             case 12:
@@ -3503,7 +3528,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 return;
             case 14: {
                 Scoreboard.update(currentTime());
-                int controls = AppTHQjuiced2.readControls(true);
+                int controls = AppTHQjuiced2.directionKeys(true);
                 if (getState() == 10) {
                     if ((controls & 4) != 0) {
                         AppTHQjuiced2.player.brake();
@@ -3522,7 +3547,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     if ((controls & 0xa) == 0) {
                         AppTHQjuiced2.player.centerSteering();
                     }
-                    if (AppTHQjuiced2.isNitroPressed()) {
+                    if (AppTHQjuiced2.isFirePressed()) {
                         AppTHQjuiced2.player.useNitro();
                     }
                 } else {
@@ -3531,9 +3556,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // A racer ahead on distance, or on equal distance with more segment progress,
                 // pushes the player's rank down. Once finished, the rank from before this frame is
                 // kept.
-                int previousRank = AppTHQjuiced2.player.rank;
+                int previousPosition = AppTHQjuiced2.player.position;
                 boolean wasFinished = AppTHQjuiced2.player.finished;
-                AppTHQjuiced2.player.rank = 0;
+                AppTHQjuiced2.player.position = 0;
                 for (int i = 0; i < app.racerCount; i++) {
                     Racer bot;
                     (bot = AppTHQjuiced2.racers[i]).update(256);
@@ -3542,7 +3567,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         if (bot.distance > AppTHQjuiced2.player.distance
                                 || bot.distance == AppTHQjuiced2.player.distance
                                         && bot.segmentProgress > AppTHQjuiced2.player.segmentProgress) {
-                            AppTHQjuiced2.player.rank++;
+                            AppTHQjuiced2.player.position++;
                         }
                     }
                     if (!bot.eliminated) {
@@ -3555,7 +3580,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     }
                 }
                 if (AppTHQjuiced2.player.finished && wasFinished) {
-                    AppTHQjuiced2.player.rank = previousRank;
+                    AppTHQjuiced2.player.position = previousPosition;
                 }
                 if (AppTHQjuiced2.player.finished) {
                     if (getState() == 10) {
@@ -3563,15 +3588,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         break;
                     }
                 } else if (!AppTHQjuiced2.player.eliminated) {
-                    if (app.raceType == 1) {
-                        if (AppTHQjuiced2.player.raceTime > app.timeLimit) {
+                    if (app.mode == 1) {
+                        if (AppTHQjuiced2.player.raceTime > app.targetTime) {
                             AppTHQjuiced2.player.eliminated = true;
                             AppTHQjuiced2.player.finished = true;
                             queueItem(62);
                             break;
                         }
-                    } else if (app.raceType == 3) {
-                        if (AppTHQjuiced2.player.raceTime > app.timeLimit) {
+                    } else if (app.mode == 3) {
+                        if (AppTHQjuiced2.player.raceTime > app.targetTime) {
                             AppTHQjuiced2.player.eliminated = true;
                             AppTHQjuiced2.player.finished = true;
                             queueItem(62);
@@ -3587,15 +3612,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 return;
             }
             case 15:
-                if (app.firstRun) {
-                    app.loadProgress = 0;
+                if (app.raceReady) {
+                    app.loadBar = 0;
                     loadStats[0] = 100;
                     loadStats[1] = 1;
-                    app.firstRun = false;
+                    app.raceReady = false;
                     break;
                 }
-                AppTHQjuiced2.loadFlags = 32;
-                app.beginLoad(97);
+                AppTHQjuiced2.loadRequest = 32;
+                app.onLoadEvent(97);
                 return;
             case 16:
                 app.setupRace(false);
@@ -3604,7 +3629,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // racers still on track get a time projected from their progress
                 for (int i = 0; i < app.racerCount; i++) {
                     if (!AppTHQjuiced2.racers[i].finished) {
-                        int total = app.trackLength * app.laps;
+                        int total = app.pointCount * app.laps;
                         int m;
                         if ((m = AppTHQjuiced2.racers[i].distance) == 0) {
                             m = 2;
@@ -3620,24 +3645,24 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     AppTHQjuiced2.racers[i].resultTime = AppTHQjuiced2.racers[i].totalTime;
                     AppTHQjuiced2.racers[i].resultTime = AppTHQjuiced2.racers[i].resultTime / 10 * 10;
                 }
-                app.bestTime = minOf(app.bestTime, AppTHQjuiced2.player.lapTime());
+                AppTHQjuiced2.bestTimes[app.trackId] = minOf(AppTHQjuiced2.bestTimes[app.trackId], AppTHQjuiced2.player.lapTime());
                 // Rank counts racers with a lower time. Equal times go to the lower index, so
                 // ranks are always distinct.
                 for (int i = 0; i < app.racerCount; i++) {
-                    AppTHQjuiced2.racers[i].rank = 0;
+                    AppTHQjuiced2.racers[i].position = 0;
                     for (int ii = 0; ii < app.racerCount; ii++) {
                         if (ii != i) {
                             if (AppTHQjuiced2.racers[ii].resultTime < AppTHQjuiced2.racers[i].resultTime) {
-                                AppTHQjuiced2.racers[i].rank++;
+                                AppTHQjuiced2.racers[i].position++;
                             }
                             if (ii < i && AppTHQjuiced2.racers[ii].resultTime == AppTHQjuiced2.racers[i].resultTime) {
-                                AppTHQjuiced2.racers[i].rank++;
+                                AppTHQjuiced2.racers[i].position++;
                             }
                         }
                     }
                 }
-                if (AppTHQjuiced2.isTimeTrial() && app.raceType == 1) {
-                    AppTHQjuiced2.bestTimes[app.trackIndex] = minOf(AppTHQjuiced2.bestTimes[app.trackIndex],
+                if (AppTHQjuiced2.updatesTargets() && app.mode == 1) {
+                    AppTHQjuiced2.bestTimes[app.trackId] = minOf(AppTHQjuiced2.bestTimes[app.trackId],
                             AppTHQjuiced2.player.resultTime);
                 }
                 return;
@@ -3646,8 +3671,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQjuiced2.displayToggle = !AppTHQjuiced2.displayToggle;
                 return;
             case 19:
-                AppTHQjuiced2.loadFlags = 2;
-                app.beginLoad(1);
+                AppTHQjuiced2.loadRequest = 2;
+                app.onLoadEvent(1);
                 return;
             case 20:
                 setHasVolume(true);
@@ -3660,8 +3685,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 23: {
                 int previous;
                 if ((previous = getSoundState()) == 0) {
-                    app.savedVolume = app.savedVolume == 0 ? 1 : app.savedVolume;
-                    setSoundVolume(app.savedVolume);
+                    app.volume = app.volume == 0 ? 1 : app.volume;
+                    setSoundVolume(app.volume);
                     if (getState() != 14) {
                         playSoundSlot(0);
                     } else {
@@ -3677,18 +3702,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 24:
                 AppTHQjuiced2.raceStarted = false;
                 AppTHQjuiced2.raceActive = false;
-                AppTHQjuiced2.screenMode = 1;
+                AppTHQjuiced2.edition = 1;
                 playSoundSlot(0);
                 return;
             case 25:
-                AppTHQjuiced2.loadFlags |= 0x51;
-                app.beginLoad(3);
+                AppTHQjuiced2.loadRequest |= 0x51;
+                app.onLoadEvent(3);
                 return;
             case 26:
-                AppTHQjuiced2.loadFlags = 1;
+                AppTHQjuiced2.loadRequest = 1;
                 if (loadResources(128)) {
                     System.gc();
-                    AppTHQjuiced2.loadFlags = 0;
+                    AppTHQjuiced2.loadRequest = 0;
                     queueItem(64);
                 }
                 return;
@@ -3697,29 +3722,29 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQjuiced2.saveProgress();
                 return;
             case 28:
-                if (AppTHQjuiced2.isBusy()) {
+                if (AppTHQjuiced2.isLiteEdition()) {
                     break;
                 }
-                if (AppTHQjuiced2.tryAdvance()) {
-                    AppTHQjuiced2.menuStep++;
+                if (AppTHQjuiced2.raceWon()) {
+                    AppTHQjuiced2.unlockProgress++;
                 }
                 return;
             case 29:
                 clearSplash();
                 return;
             case 30:
-                AppTHQjuiced2.screenMode = 16;
+                AppTHQjuiced2.edition = 16;
                 markDirty();
                 stopSoundAll();
                 return;
             case 31:
-                AppTHQjuiced2.screenMode = 32;
+                AppTHQjuiced2.edition = 32;
                 stopSoundAll();
                 return;
             case 32:
-                AppTHQjuiced2.loadFlags = 1;
-                AppTHQjuiced2.loadFlags |= 4;
-                app.beginLoad(97);
+                AppTHQjuiced2.loadRequest = 1;
+                AppTHQjuiced2.loadRequest |= 4;
+                app.onLoadEvent(97);
                 return;
             case 33: {
                 int dir;
@@ -3798,40 +3823,40 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         boolean result = true;
         switch (condition & 0x7f) {
             case 1:
-                result = AppTHQjuiced2.canContinue();
+                result = AppTHQjuiced2.raceWon();
                 break;
             case 2:
-                result = AppTHQjuiced2.canStartNew();
+                result = AppTHQjuiced2.hasOptions();
                 break;
             case 3:
-                result = app.hasNextPage();
+                result = Hud.canScrollDown();
                 break;
             case 4:
-                result = app.hasPreviousPage();
+                result = Hud.canScrollUp();
                 break;
             case 5:
-                result = app.isItemLocked();
+                result = app.areExtrasDisabled();
                 break;
             case 6:
-                result = AppTHQjuiced2.isDemo();
+                result = AppTHQjuiced2.isLiteEdition();
                 break;
             case 7:
                 result = AppTHQjuiced2.isFirstLaunch();
                 break;
             case 8:
-                result = app.canAfford();
+                result = app.isOptionOn();
                 break;
             case 9:
-                result = AppTHQjuiced2.hasRecords();
+                result = AppTHQjuiced2.isSupported();
                 break;
             case 10:
-                result = AppTHQjuiced2.isRaceOver();
+                result = app.isLastStage();
                 break;
             case 11:
                 result = AppTHQjuiced2.isCareer();
                 break;
             case 12:
-                result = AppTHQjuiced2.isGameComplete();
+                result = AppTHQjuiced2.reachedTopTier();
                 break;
             default:
                 break;
@@ -3860,46 +3885,46 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         render(g);
         switch (current) {
             case 1:
-                app.drawList(AppTHQjuiced2.isFirstLaunch() ? getString(-1) : getString(3));
+                app.drawMenuScreen(AppTHQjuiced2.isFirstLaunch() ? getString(-1) : getString(3));
                 break;
             case 2:
-                app.drawList(getString(4));
+                app.drawMenuScreen(getString(4));
                 break;
             case 3:
-                app.drawTitledList(getString(1));
+                app.drawLoadingScreen(getString(1));
                 break;
             case 4:
-                app.drawTextScreen(getString(4), getString(21));
+                app.drawMessageScreen(getString(4), getString(21));
                 break;
             case 5:
-                app.drawTitledList(getString(1));
+                app.drawLoadingScreen(getString(1));
                 break;
             case 7:
-                app.drawTitledList(getString(getState() == 7 ? 1 : 2));
+                app.drawLoadingScreen(getString(getState() == 7 ? 1 : 2));
                 pushFrame(1689060321263682L);
                 fillScreen(0x3e3e3e);
                 pushRect(10, 0, viewW, viewH);
-                drawWrapped(graphics, 0, 0, viewW, viewH, app.messageBuffer.toString(), 0, 0,
+                drawWrapped(graphics, 0, 0, viewW, viewH, app.text.toString(), 0, 0,
                         Graphics.HCENTER | Graphics.VCENTER | Graphics.LEFT);
                 popFrame();
                 popFrame();
-                AppTHQjuiced2.setFontStyle(11);
-                AppTHQjuiced2.drawPrompt(getString(111), false, false);
-                app.drawSoftKeys();
+                AppTHQjuiced2.drawBorder(11);
+                AppTHQjuiced2.drawSubtitle(getString(111), false, false);
+                app.drawSoftkeys();
                 break;
             case 8:
-                app.drawTitledList(getString(getState() == 7 ? 1 : 2));
+                app.drawLoadingScreen(getString(getState() == 7 ? 1 : 2));
                 pushFrame(1689060321263682L);
                 fillScreen(0x3e3e3e);
                 pushRect(10, 0, viewW, viewH);
-                drawWrapped(graphics, 0, 0, viewW, viewH, app.messageBuffer.toString(), 0, 0,
+                drawWrapped(graphics, 0, 0, viewW, viewH, app.text.toString(), 0, 0,
                         Graphics.HCENTER | Graphics.VCENTER | Graphics.LEFT);
                 popFrame();
                 popFrame();
-                AppTHQjuiced2.setFontStyle(11);
-                AppTHQjuiced2.drawPrompt(getString(111), false, false);
-                app.drawSoftKeys();
-                app.drawSoftKeys();
+                AppTHQjuiced2.drawBorder(11);
+                AppTHQjuiced2.drawSubtitle(getString(111), false, false);
+                app.drawSoftkeys();
+                app.drawSoftkeys();
                 break;
             case 9:
                 app.drawRace();
@@ -3911,110 +3936,110 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.drawRace();
                 break;
             case 12:
-                app.drawMessageBox(getString(12), AppTHQjuiced2.raceTypeName(app.raceType), false, false);
+                app.drawPanelInfoScreen(getString(12), AppTHQjuiced2.modeName(app.mode), false, false);
                 break;
             case 13:
                 AppTHQjuiced2.quitPrompt = true;
-                app.drawMessageBox(getString(112), null, false, false);
+                app.drawPanelInfoScreen(getString(112), null, false, false);
                 break;
             case 14:
-                app.drawList(getString(0));
+                app.drawMenuScreen(getString(0));
                 break;
             case 15:
-                app.drawTextScreen(null, getString(23));
+                app.drawMessageScreen(null, getString(23));
                 break;
             case 16:
-                app.drawTextScreen(null, getString(22));
+                app.drawMessageScreen(null, getString(22));
                 break;
             case 17:
-                AppTHQjuiced2.drawBackground();
-                app.drawMenu(-1);
+                AppTHQjuiced2.clearScreen();
+                app.drawSoftkeysOn(-1);
                 break;
             case 18:
-                app.drawTitledList(getString(1));
+                app.drawLoadingScreen(getString(1));
                 break;
             case 19:
-                if (AppTHQjuiced2.hasMessage()) {
-                    AppTHQjuiced2.drawBackground();
+                if (AppTHQjuiced2.tierUp()) {
+                    AppTHQjuiced2.clearScreen();
                     AppTHQjuiced2.drawMessage(getString(89));
-                    app.drawSoftKeys();
+                    app.drawSoftkeys();
                 }
                 break;
             case 20:
-                app.drawSettings();
+                app.drawBlankScreen();
                 break;
             case 21:
-                app.drawTitledList(getString(1));
+                app.drawLoadingScreen(getString(1));
                 break;
             case 22:
-                app.drawTextScreen(null, getString(20));
+                app.drawMessageScreen(null, getString(20));
                 break;
             case 23:
-                app.drawTitledList(null);
+                app.drawLoadingScreen(null);
                 break;
             case 24:
-                app.drawDialog(getString(5), null, false, false);
+                app.drawInfoScreen(getString(5), null, false, false);
                 break;
             case 25: {
-                app.drawHudScreen(getString(5));
-                AppTHQjuiced2.setFontStyle(11);
+                app.drawTextScreen(getString(5));
+                AppTHQjuiced2.drawBorder(11);
                 Hud hud;
                 if ((hud = currentHudSlot()).autoAdvance && Hud.isFinished() && !Hud.isBusy()) {
                     queueItem(64);
                 }
-                app.drawSoftKeys();
+                app.drawSoftkeys();
                 break;
             }
             case 26:
-                app.drawMessageBox(getString(8), null, false, false);
-                app.drawSoftKeys();
+                app.drawPanelInfoScreen(getString(8), null, false, false);
+                app.drawSoftkeys();
                 break;
             case 27:
-                app.drawMessageBox(getString(13), null, false, false);
-                app.drawSoftKeys();
+                app.drawPanelInfoScreen(getString(13), null, false, false);
+                app.drawSoftkeys();
                 break;
             case 28:
-                app.drawMessageBox(getString(13), null, false, false);
-                app.drawSoftKeys();
+                app.drawPanelInfoScreen(getString(13), null, false, false);
+                app.drawSoftkeys();
                 break;
             case 29:
-                app.drawList(getString(6));
+                app.drawMenuScreen(getString(6));
                 break;
             case 30:
-                app.drawDialog(getString(6), AppTHQjuiced2.formatNumber(stat1), false, false);
+                app.drawInfoScreen(getString(6), AppTHQjuiced2.modeLabel(stat1), false, false);
                 break;
             case 31:
-                app.drawMessageBox(getString(6), AppTHQjuiced2.formatNumber(stat1), false, false);
+                app.drawPanelInfoScreen(getString(6), AppTHQjuiced2.modeLabel(stat1), false, false);
                 break;
             case 32:
-                app.drawList(getString(6));
+                app.drawMenuScreen(getString(6));
                 break;
             case 33:
-                app.drawDialog(getString(6), AppTHQjuiced2.formatNumber(AppTHQjuiced2.trackValue(stat2)), false,
+                app.drawInfoScreen(getString(6), AppTHQjuiced2.modeLabel(AppTHQjuiced2.mapMode(stat2)), false,
                         false);
                 break;
             case 34:
-                app.drawMessageBox(getString(6), AppTHQjuiced2.formatNumber(AppTHQjuiced2.trackValue(stat2)),
+                app.drawPanelInfoScreen(getString(6), AppTHQjuiced2.modeLabel(AppTHQjuiced2.mapMode(stat2)),
                         false, false);
                 break;
             case 35:
                 tick();
                 break;
             case 36:
-                app.drawInfoScreen(getString(16), getString(128));
-                app.drawSoftKeys();
+                app.drawListScreen(getString(16), getString(128));
+                app.drawSoftkeys();
                 break;
             case 37:
-                app.drawTitledList(getString(1));
+                app.drawLoadingScreen(getString(1));
                 break;
             case 38:
-                app.drawList(getString(17));
+                app.drawMenuScreen(getString(17));
                 break;
             case 39:
-                app.drawDialog(getString(18), null, false, false);
+                app.drawInfoScreen(getString(18), null, false, false);
                 break;
             case 40:
-                app.drawMessageBox(getString(18), null, false, false);
+                app.drawPanelInfoScreen(getString(18), null, false, false);
                 break;
             default:
                 break;
@@ -4343,19 +4368,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             byte[] pixels) {
         switch (id) {
             case 5:
-                app.tintPixels(length, palette, copy, w, h, pixels);
+                app.loadFirstCarSheet(length, palette, copy, w, h, pixels);
                 return;
             case 6:
-                app.shadePixels(length, palette, copy, w, h, pixels);
+                app.loadSecondCarSheet(length, palette, copy, w, h, pixels);
                 return;
             case 7:
-                app.fadePixels(length, palette, copy, w, h, pixels);
+                app.loadThirdCarSheet(length, palette, copy, w, h, pixels);
                 return;
             case 8:
-                app.mixPixels(length, palette, copy, w, h, pixels);
+                app.loadFourthCarSheet(length, palette, copy, w, h, pixels);
                 return;
             case 9:
-                AppTHQjuiced2.remapPixels(length, palette, copy, w, h, pixels);
+                AppTHQjuiced2.loadWheelSheet(length, palette, copy, w, h, pixels);
                 return;
             default:
                 return;
@@ -4365,16 +4390,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void drawLayer(int id, Graphics g, int x, int y, int w, int h, int frame) {
         switch (id) {
             case 1:
-                app.drawGlow(g, x, y, w, h, frame);
+                app.drawFrameBox(g, x, y, w, h, frame);
                 return;
             case 2:
-                app.drawSpeedLines(g, x, y, w, h, frame);
+                app.drawFrameBoxAlt(g, x, y, w, h, frame);
                 return;
             case 3:
-                app.drawSmoke(g, x, y, w, h, frame);
+                app.drawLevelBars(g, x, y, w, h, frame);
                 return;
             case 4:
-                app.drawFlash(g, x, y, w, h, frame);
+                app.drawLevelBarsAlt(g, x, y, w, h, frame);
                 return;
             case 5:
                 return;
@@ -4391,23 +4416,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public abstract int customFontWidth();
+    public abstract int leftMargin();
 
-    public abstract int customFontAdvance();
+    public abstract int topMargin();
 
-    public abstract int customFontDraw();
+    public abstract int extraFlags();
 
-    public abstract String notificationHudText();
+    public abstract String tierText();
 
-    public abstract String trackHudText();
+    public abstract String currentModeLabel();
 
-    public abstract String statHudText();
+    public abstract String currentOptionLabel();
 
-    public abstract String countdownHudText();
+    public abstract String unlockText();
 
-    public abstract String resultHudText();
+    public abstract String raceResultText();
 
-    public abstract String pauseHudText();
+    public abstract String versionText();
 
-    public abstract String raceTypeHudText();
 }
