@@ -165,7 +165,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         timeTick = 3;
         cropPixels = null;
         cropPixelsInt = null;
-        wheelOffsets = new byte[][][]{};
+        wheelOffsets = new byte[][][]{{{0, 0, 0, 0}, {0, 0, 0, 0}}};
         projX = 0;
         projY = 0;
         projScale = 0;
@@ -173,7 +173,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         trackVariant = 2;
         skyScroll = 0;
         shade = 0;
-        trackColours = new int[][]{};
+        trackColours = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
         int[] table = {};
         frontX = 0;
         frontY = 0;

@@ -3269,6 +3269,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (state == 0) {
                 state = 2;
                 init((AppTHQjuiced2) this);
+                AppTHQjuiced2.createRacers();
+                AppTHQjuiced2.checkCheatProperty();
                 createTimer();
                 loadDatabase();
                 resumeGameState();

@@ -173,7 +173,7 @@ public class Racer {
         }
         speed = GameMidlet.minOf(speed, topSpeed() + (20 << 10));
         // turning is quicker at low speed; grip and handling pull the travel towards the heading
-        int turn = steering * (AppTHQjuiced2.handlingOf(flags) + 100) >> 7;
+        int turn = steering * (AppTHQjuiced2.handlingOf(flags) + 100) >> 5;
         heading += turn * step >> 8;
         int slip = heading - direction;
         direction += slip * (AppTHQjuiced2.gripOf(flags) + 60) >> 8;
@@ -211,14 +211,13 @@ public class Racer {
     }
 
     private void hitEdge(int oldX, int oldY) {
-        pos.x = oldX;
-        pos.y = oldY;
+        // back off the wall towards the middle of the track, turned along the wall
+        int[] left = app.leftEdge[segment];
+        int[] right = app.rightEdge[segment];
+        pos.x = oldX + (left[0] + (right[0] - left[0] >> 1) - oldX >> 3);
+        pos.y = oldY + (left[1] + (right[1] - left[1] >> 1) - oldY >> 3);
         speed = speed * 3 >> 2;
-        // the car is turned along the wall, away from it
-        int wall = AppTHQjuiced2.edgeAngle << 8;
-        int away = AppTHQjuiced2.onLeftEdge ? 2 << 8 : -2 << 8;
-        int base = heading - toDegrees(heading) * 256;
-        heading = base + wall + away;
+        heading += (AppTHQjuiced2.edgeAngle - toDegrees(heading) + 540) % 360 - 180 << 8;
         direction = heading;
         steering = 0;
         wheelIndex = AppTHQjuiced2.onLeftEdge ? 0 : 1;
@@ -280,6 +279,9 @@ public class Racer {
         int dx = pos.x - other.pos.x >> 4;
         int dy = pos.y - other.pos.y >> 4;
         int reach = AppTHQjuiced2.carWidth((int) (flags & 3L)) * 200 >> 4;
+        if (GameMidlet.absOf(dx) >= reach || GameMidlet.absOf(dy) >= reach) {
+            return;
+        }
         int gap = GameMidlet.isqrt(dx * dx + dy * dy);
         if (gap >= reach) {
             return;
