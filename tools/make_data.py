@@ -62,13 +62,16 @@ def chain(*commands):
 BACK_OP, EXIT, RUN_SELECTED, HANDLED = -4, -1, -2, -3
 NEXT, TIMER, ANY_KEY, LOST, LOADED = 64, 59, 60, 62, 65
 
-# start: 6 -> splash 35 (loads in thread slot 2) -> loader 3 -> main menu 1
+# start: 6 -> splash 35 (loads in thread slot 2) -> loaders 3 (records) and 18 (defaults, then
+# the record) -> main menu 1
 handler(6, timer=1)
 on(6, TIMER, 35)
 handler(35, leave=29, thread=2)
 on(35, LOADED, 3)
 handler(3, every=25, redraw=1)
-on(3, NEXT, 1)
+on(3, NEXT, 18)
+handler(18, every=1, redraw=1)
+on(18, NEXT, 1)
 # main menu
 handler(1, late=2)
 on(1, 4, RUN_SELECTED)
@@ -143,9 +146,7 @@ on(14, 48, 17, 24)
 on(14, 57, 39)
 on(39, 7, BACK_OP)
 handler(17, timer=300)
-on(17, TIMER, 18)
-handler(18, every=26, redraw=1)
-on(18, NEXT, 1)
+on(17, TIMER, 37)
 # results and progress: a won race moves progress on (action 28)
 handler(27, kind=1, slot=0)
 on(27, 0, chain((12, 0, 25), (0, 0, 28)), 28)
@@ -163,7 +164,7 @@ on(40, 7, 38)
 on(38, 4, RUN_SELECTED)
 on(38, 41, 7, 7)
 on(38, 49, 37, 24)
-handler(37, every=26, redraw=1)
+handler(37, every=25, redraw=1)
 on(37, NEXT, 1)
 
 t2 = []
