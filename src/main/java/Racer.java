@@ -158,6 +158,9 @@ public class Racer {
 
     public void update(int step) {
         raceTime += GameMidlet.timerPeriod * step >> 8;
+        if (!finished) {
+            resultTime = raceTime;
+        }
         if (finished && !eliminated) {
             extraTime += GameMidlet.timerPeriod * step >> 8;
         }
@@ -234,10 +237,7 @@ public class Racer {
         lap++;
         lapsStarted = lap;
         if (lap >= 2 && !finished) {
-            if (lap >= lapTimes.length) {
-                finished = true;
-                resultTime = raceTime;
-            }
+            finished = lap >= lapTimes.length;
             app.onLapCompleted(this);
         }
     }

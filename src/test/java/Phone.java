@@ -1,6 +1,11 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Runs the real MIDlet in MicroEmulator's headless host, on the system class loader so that a test
- * reads the game's static state, and presses its keys as a player would.
+ * reads the game's static state; the host keeps the record store in memory, empty at each start.
+ * Keys are pressed as a player would; frames run on the phone's own timer, or in the test's thread
+ * (run), where an exception in a frame fails the test.
  */
 public class Phone {
     public static final int UP = -1;
@@ -11,8 +16,9 @@ public class Phone {
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
     private static boolean started;
+    private static Graphics screen;
 
-    /** Starts the game once per test JVM and waits for the main menu. */
+    /** Starts the game, once per test JVM, and waits for the main menu. */
     public static synchronized void start() {
         if (!started) {
             started = true;
@@ -23,10 +29,11 @@ public class Phone {
             });
             host.setDaemon(true);
             host.start();
+            waitFor(1);
         }
-        waitFor(1);
     }
 
+    /** Waits, on the phone's timer, for a handler (the main menu with its list set). */
     public static void waitFor(int handler) {
         long end = System.currentTimeMillis() + 20000;
         while (GameMidlet.getState() != handler || GameMidlet.getSlotCount() == 0 && handler == 1) {
@@ -35,33 +42,68 @@ public class Phone {
             }
             sleep(20);
         }
-        frames(2);
+        run(2);
     }
 
-    /** Waits until the game has run n more frames. */
-    public static void frames(int n) {
-        int end = GameMidlet.frameCount + n;
-        while (GameMidlet.frameCount < end) {
-            sleep(10);
+    /** Updates and draws n frames in this thread, each drawn whole. */
+    public static void run(int n) {
+        if (screen == null) {
+            screen = Image.createImage(128, 128).getGraphics();
+        }
+        for (int i = 0; i < n; i++) {
+            synchronized (GameMidlet.lock) {
+                GameMidlet.requestRedraw(true);
+                GameMidlet.renderLocked(screen, 128, 128);
+            }
         }
     }
 
     public static void press(int key) {
         GameMidlet.pressKey(key);
-        frames(2);
+        run(1);
         GameMidlet.releaseKey(key);
-        frames(2);
+        run(1);
     }
 
-    /** Moves the main menu's list to item and selects it. */
+    /** Moves the list to item and selects it. */
     public static void choose(int item) {
         for (int i = 0; i < GameMidlet.getSlotCount() && GameMidlet.listItem(GameMidlet.getStat()) != item; i++) {
             press(DOWN);
         }
+        if (GameMidlet.listItem(GameMidlet.getStat()) != item) {
+            throw new AssertionError("no item " + item + " in handler " + GameMidlet.getState());
+        }
         press(FIRE);
     }
 
-    private static void sleep(int ms) {
+    /** Steers the player's car along the track with Left and Right while the race runs. */
+    public static void drive(int maxFrames) {
+        int held = 0;
+        for (int i = 0; i < maxFrames && GameMidlet.getState() >= 9 && GameMidlet.getState() <= 10; i++) {
+            Racer car = AppTHQjuiced2.player;
+            int want = GameMidlet.app.leftAngle((car.segment + 3) % GameMidlet.app.pointCount);
+            int error = (want - Racer.toDegrees(car.heading) + 540) % 360 - 180;
+            int key = error > 2 ? RIGHT : error < -2 ? LEFT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    GameMidlet.releaseKey(held);
+                }
+                if (key != 0) {
+                    GameMidlet.pressKey(key);
+                }
+                held = key;
+            }
+            run(1);
+            if (GameMidlet.getState() == 9) {
+                sleep(10);
+            }
+        }
+        if (held != 0) {
+            GameMidlet.releaseKey(held);
+        }
+    }
+
+    public static void sleep(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
