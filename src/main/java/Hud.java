@@ -77,6 +77,7 @@ public class Hud {
     public void update() {
         if (shown < pageEnd - pageStart) {
             shown += TYPE_SPEED;
+            GameMidlet.requestRedraw(true);
         } else if (autoAdvance && pageEnd < text.length() && ++wait > PAGE_WAIT) {
             activate();
         }

@@ -9,10 +9,7 @@ public class MenuTest {
     @Before
     public void atTheMainMenu() {
         Phone.start();
-        while (GameMidlet.getState() != 1) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.run(5);
-        }
+        Phone.home();
     }
 
     private static void expect(int handler) {

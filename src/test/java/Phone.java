@@ -65,6 +65,34 @@ public class Phone {
         run(1);
     }
 
+    /** Finds the way back to the main menu from any screen, by the keys. */
+    public static void home() {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameMidlet.getState() != 1 && System.currentTimeMillis() < end) {
+            int handler = GameMidlet.getState();
+            if (handler == 14) {
+                choose(48);
+            } else if (handler == 38) {
+                choose(49);
+            } else if (handler == 13 || GameMidlet.getHint2() != null) {
+                press(RIGHT_SOFT);
+            } else if (GameMidlet.getHint1() != null) {
+                press(FIRE);
+            } else {
+                sleep(20);
+            }
+        }
+        waitFor(1);
+    }
+
+    /** Presses fire (paging on through a text) until the screen changes. */
+    public static void next() {
+        int handler = GameMidlet.getState();
+        for (int i = 0; i < 20 && GameMidlet.getState() == handler; i++) {
+            press(FIRE);
+        }
+    }
+
     /** Moves the list to item and selects it. */
     public static void choose(int item) {
         for (int i = 0; i < GameMidlet.getSlotCount() && GameMidlet.listItem(GameMidlet.getStat()) != item; i++) {
@@ -73,6 +101,16 @@ public class Phone {
         if (GameMidlet.listItem(GameMidlet.getStat()) != item) {
             throw new AssertionError("no item " + item + " in handler " + GameMidlet.getState());
         }
+        press(FIRE);
+    }
+
+    /** Goes from the main menu through the race options, race type and loading to the countdown. */
+    public static void startRace() {
+        choose(9);
+        waitFor(36);
+        press(FIRE);
+        press(FIRE);
+        waitFor(8);
         press(FIRE);
     }
 
