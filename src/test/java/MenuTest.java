@@ -24,8 +24,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         expect(1);
         Phone.choose(42);
-        expect(23);
-        Phone.waitFor(22);
+        expect(22);
         Phone.press(Phone.FIRE);
         expect(1);
         Phone.choose(39);
