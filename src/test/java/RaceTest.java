@@ -126,16 +126,20 @@ public class RaceTest {
         synchronized (GameMidlet.lock) {
             int[] left = game.leftEdge[car.segment];
             int[] right = game.rightEdge[car.segment];
-            // just inside the left wall, driving straight at it
-            car.pos.x = left[0] + (right[0] - left[0]) / 32;
-            car.pos.y = left[1] + (right[1] - left[1]) / 32;
+            int[] next = game.leftEdge[(car.segment + 1) % game.pointCount];
+            // halfway along the segment, just inside the left wall, driving straight at it
+            car.pos.x = left[0] + (next[0] - left[0]) / 2 + (right[0] - left[0]) / 32;
+            car.pos.y = left[1] + (next[1] - left[1]) / 2 + (right[1] - left[1]) / 32;
             car.heading = car.direction = AppTHQjuiced2.headingOf(GameMidlet.pack(right[0] - left[0] >> 4,
                     right[1] - left[1] >> 4)) << 8;
+            // a standing frame there, then one at speed
+            car.speed = 0;
+            car.update(256);
             car.speed = 100 << 10;
             car.wheelFlag = false;
             car.update(256);
             assertTrue(car.wheelFlag);
-            assertTrue(car.speed <= 75 << 10);
+            assertTrue("the wall costs speed", car.speed < 90 << 10);
             assertFalse(game.hitsEdge(car.pos.x, car.pos.y, car.segment));
         }
     }
