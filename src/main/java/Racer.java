@@ -161,9 +161,6 @@ public class Racer {
         if (!finished) {
             resultTime = raceTime;
         }
-        if (finished && !eliminated) {
-            extraTime += GameMidlet.timerPeriod * step >> 8;
-        }
         if (boosting) {
             speed += AppTHQjuiced2.accelOf(flags) + 60 << 5;
             gaugeValue -= 2;

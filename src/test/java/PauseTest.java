@@ -74,6 +74,9 @@ public class PauseTest {
         int time = car.raceTime;
         Phone.run(5);
         assertEquals("the race stands behind its menu", time, car.raceTime);
+        Phone.choose(57);
+        assertEquals(39, GameMidlet.getState());
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(40);
         assertEquals(10, GameMidlet.getState());
         Phone.run(5);
