@@ -3704,7 +3704,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 24:
                 AppTHQjuiced2.raceStarted = false;
                 AppTHQjuiced2.raceActive = false;
-                AppTHQjuiced2.edition = 1;
+                AppTHQjuiced2.screenMode = 1;
                 playSoundSlot(0);
                 return;
             case 25:
@@ -3735,12 +3735,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 clearSplash();
                 return;
             case 30:
-                AppTHQjuiced2.edition = 16;
+                AppTHQjuiced2.screenMode = 16;
                 markDirty();
                 stopSoundAll();
                 return;
             case 31:
-                AppTHQjuiced2.edition = 32;
+                AppTHQjuiced2.screenMode = 32;
                 stopSoundAll();
                 return;
             case 32:
