@@ -50,8 +50,12 @@ triggers = []          # table 4
 chains = []            # tables 2 and 3
 
 
+def command(condition, action, op):
+    return condition | action << 8 | (op & 0xffff) << 16
+
+
 def on(h, trigger, op=0, action=0, condition=0):
-    triggers.append([h | trigger << 16, condition | action << 8 | (op & 0xffff) << 16])
+    triggers.append([h | trigger << 16, command(condition, action, op)])
 
 
 def chain(*commands):
@@ -172,7 +176,7 @@ t3 = []
 for commands in chains:
     t2.append([len(t3)])
     for condition, action, op in commands:
-        t3.append([condition | action << 8 | (op & 0xffff) << 16])
+        t3.append([command(condition, action, op)])
 
 ALL = 0xff
 RACE = 0x60

@@ -79,12 +79,10 @@ public class Racer {
         gaugeMax = GAUGE;
         int count = app.pointCount;
         segment = count - 2 - (slot >> 1);
-        int[] left = app.leftEdge[segment];
-        int[] right = app.rightEdge[segment];
         // the odd slots start on the right half, the even ones on the left
         int share = (slot & 1) == 0 ? 1 : 3;
-        pos.x = left[0] + (right[0] - left[0]) / 4 * share;
-        pos.y = left[1] + (right[1] - left[1]) / 4 * share;
+        pos.x = lane(segment, share, 0);
+        pos.y = lane(segment, share, 1);
         heading = app.leftAngle(segment) << 8;
         direction = heading;
         height = app.heightAt(pos.x >> 12, pos.y >> 12, segment, 0);
@@ -134,19 +132,11 @@ public class Racer {
     public void drive(int index) {
         int count = app.pointCount;
         int ahead = (segment + 2) % count;
-        int[] left = app.leftEdge[ahead];
-        int[] right = app.rightEdge[ahead];
-        int lane = index == 0 ? 2 : 1 + (index & 1) * 2;
-        int targetX = left[0] + (right[0] - left[0]) / 4 * lane;
-        int targetY = left[1] + (right[1] - left[1]) / 4 * lane;
-        int want = AppTHQjuiced2.headingOf(GameMidlet.pack(pos.x - targetX >> 4, pos.y - targetY >> 4)) << 8;
-        int turn = want - toDegrees(heading) * 256;
-        if (turn > 180 << 8) {
-            turn -= 360 << 8;
-        } else if (turn < -180 << 8) {
-            turn += 360 << 8;
-        }
-        steering = GameMidlet.clampOf(turn >> 3, -255, 255);
+        int quarters = index == 0 ? 2 : 1 + (index & 1) * 2;
+        int targetX = lane(ahead, quarters, 0);
+        int targetY = lane(ahead, quarters, 1);
+        int want = AppTHQjuiced2.headingOf(GameMidlet.pack(pos.x - targetX >> 4, pos.y - targetY >> 4));
+        steering = GameMidlet.clampOf(turnTo(want) << 5, -255, 255);
         // the level (-4 to 2) sets how near the top speed an opponent drives
         int pace = topSpeed() * (24 + level) >> 5;
         if (speed < pace) {
@@ -212,12 +202,10 @@ public class Racer {
 
     private void hitEdge(int oldX, int oldY) {
         // back off the wall towards the middle of the track, turned along the wall
-        int[] left = app.leftEdge[segment];
-        int[] right = app.rightEdge[segment];
-        pos.x = oldX + (left[0] + (right[0] - left[0] >> 1) - oldX >> 3);
-        pos.y = oldY + (left[1] + (right[1] - left[1] >> 1) - oldY >> 3);
+        pos.x = oldX + (middle(segment, 0) - oldX >> 3);
+        pos.y = oldY + (middle(segment, 1) - oldY >> 3);
         speed = speed * 3 >> 2;
-        heading += (AppTHQjuiced2.edgeAngle - toDegrees(heading) + 540) % 360 - 180 << 8;
+        heading += turnTo(AppTHQjuiced2.edgeAngle) << 8;
         direction = heading;
         steering = 0;
         wheelIndex = AppTHQjuiced2.onLeftEdge ? 0 : 1;
@@ -239,15 +227,29 @@ public class Racer {
         }
     }
 
+    // the turn, -180 to 179 degrees, from the car's heading to a direction
+    private int turnTo(int degrees) {
+        return (degrees - toDegrees(heading) + 540) % 360 - 180;
+    }
+
+    // a point of the track's edge line at point, quarters of the way from the left edge to the right
+    private int lane(int point, int quarters, int axis) {
+        int left = app.leftEdge[point][axis];
+        return left + (app.rightEdge[point][axis] - left) / 4 * quarters;
+    }
+
+    private int middle(int point, int axis) {
+        int left = app.leftEdge[point][axis];
+        return left + (app.rightEdge[point][axis] - left >> 1);
+    }
+
     // how far through its segment the car is, 0 to 255
     private int progress() {
         int next = (segment + 1) % app.pointCount;
-        int[] a = app.leftEdge[segment];
-        int[] b = app.rightEdge[segment];
-        int ax = a[0] + (b[0] - a[0] >> 1) >> 8;
-        int ay = a[1] + (b[1] - a[1] >> 1) >> 8;
-        int bx = app.leftEdge[next][0] + (app.rightEdge[next][0] - app.leftEdge[next][0] >> 1) >> 8;
-        int by = app.leftEdge[next][1] + (app.rightEdge[next][1] - app.leftEdge[next][1] >> 1) >> 8;
+        int ax = middle(segment, 0) >> 8;
+        int ay = middle(segment, 1) >> 8;
+        int bx = middle(next, 0) >> 8;
+        int by = middle(next, 1) >> 8;
         int dx = bx - ax;
         int dy = by - ay;
         int length = dx * dx + dy * dy;
