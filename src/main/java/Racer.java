@@ -208,7 +208,8 @@ public class Racer {
         heading += turnTo(AppTHQjuiced2.edgeAngle) << 8;
         direction = heading;
         steering = 0;
-        wheelIndex = AppTHQjuiced2.onLeftEdge ? 0 : 1;
+        // the track's left edge line lies on the driver's right: sparks at the front wheel by the wall
+        wheelIndex = AppTHQjuiced2.onLeftEdge ? 1 : 0;
         wheelFlag = true;
         if (this == AppTHQjuiced2.player) {
             AppTHQjuiced2.spawnPlayerEffect();

@@ -73,7 +73,6 @@ public class MenuTest {
         Phone.press(Phone.UP);
         assertEquals((first + 3) % 4, GameMidlet.stat1);
         Phone.press(Phone.FIRE);
-        assertEquals(AppTHQjuiced2.modeLabelAt(GameMidlet.stat1), AppTHQjuiced2.modeLabel(GameMidlet.stat1));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         expect(1);

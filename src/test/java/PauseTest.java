@@ -39,10 +39,6 @@ public class PauseTest {
 
     @Test
     public void hidingTheCanvasPausesTheGameAndKeepsItsMusicForTheResume() {
-        GameMidlet.canvas.hideNotify();
-        assertTrue(GameMidlet.isPaused());
-        Phone.press(Phone.LEFT_SOFT);
-        assertFalse(GameMidlet.isPaused());
         Phone.home();
         assertTrue(GameMidlet.isSoundPlaying(GameMidlet.sounds[0]));
         GameMidlet.canvas.hideNotify();

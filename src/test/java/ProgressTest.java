@@ -84,7 +84,11 @@ public class ProgressTest {
         assertEquals(19, GameMidlet.getState());
         Phone.next();
         assertEquals(40, GameMidlet.getState());
-        assertEquals(game.tierText(), game.text.toString());
+        StringBuffer tier = new StringBuffer(GameMidlet.getString(159));
+        GameMidlet.replaceTokens(tier, 0, AppTHQjuiced2.carName(1));
+        tier.append(GameMidlet.getString(158));
+        GameMidlet.replaceTokens(tier, 0, GameMidlet.getString(129 + 1));
+        assertEquals(tier.toString(), game.text.toString());
     }
 
     @Test

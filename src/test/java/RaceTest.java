@@ -128,8 +128,10 @@ public class RaceTest {
             int[] right = game.rightEdge[car.segment];
             int[] next = game.leftEdge[(car.segment + 1) % game.pointCount];
             // halfway along the segment, just inside the left wall, driving straight at it
-            car.pos.x = left[0] + (next[0] - left[0]) / 2 + (right[0] - left[0]) / 32;
-            car.pos.y = left[1] + (next[1] - left[1]) / 2 + (right[1] - left[1]) / 32;
+            int wallX = left[0] + (next[0] - left[0]) / 2;
+            int wallY = left[1] + (next[1] - left[1]) / 2;
+            car.pos.x = wallX + (right[0] - left[0]) / 32;
+            car.pos.y = wallY + (right[1] - left[1]) / 32;
             car.heading = car.direction = AppTHQjuiced2.headingOf(GameMidlet.pack(right[0] - left[0] >> 4,
                     right[1] - left[1] >> 4)) << 8;
             // a standing frame there, then one at speed
@@ -141,7 +143,15 @@ public class RaceTest {
             assertTrue(car.wheelFlag);
             assertTrue("the wall costs speed", car.speed < 90 << 10);
             assertFalse(game.hitsEdge(car.pos.x, car.pos.y, car.segment));
+            assertTrue("the sparks fly at the front wheel by the wall",
+                    gap(car.wheels[car.wheelIndex], wallX, wallY) < gap(car.wheels[1 - car.wheelIndex], wallX, wallY));
         }
+    }
+
+    private static long gap(long wheel, int x, int y) {
+        long dx = GameMidlet.hiPart(wheel) - x >> 8;
+        long dy = GameMidlet.loPart(wheel) - y >> 8;
+        return dx * dx + dy * dy;
     }
 
     @Test

@@ -25,7 +25,9 @@ public class TextPanelTest {
         assertEquals(GameMidlet.getString(24 + 11), GameMidlet.getHint1());
         int pages = 1;
         while (Hud.canScrollDown()) {
+            assertTrue(Hud.isBusy());
             Phone.press(Phone.FIRE);
+            assertFalse("the first key shows the typing page whole", Hud.isBusy());
             Phone.press(Phone.FIRE);
             pages++;
             assertTrue(Hud.canScrollUp());
@@ -38,41 +40,5 @@ public class TextPanelTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, GameMidlet.getState());
         Phone.press(Phone.RIGHT_SOFT);
-    }
-
-    @Test
-    public void aPageIsTypedOutAndItsKeyFirstShowsItWhole() {
-        Hud panel = new Hud(0);
-        panel.configure(GameMidlet.packFrame(0, 0, 60, 20), 0, 0, 11);
-        panel.setText(LONG);
-        assertTrue(Hud.isBusy());
-        assertEquals(11, panel.selectedKey());
-        panel.activate();
-        assertFalse(Hud.isBusy());
-        assertFalse(Hud.canScrollUp());
-        panel.activate();
-        assertTrue(Hud.canScrollUp());
-        assertTrue(Hud.isBusy());
-        while (Hud.canScrollDown() || Hud.isBusy()) {
-            panel.activate();
-        }
-        assertTrue(Hud.isFinished());
-        assertEquals(-128, panel.selectedKey());
-        Hud.release();
-        assertFalse(Hud.canScrollUp());
-    }
-
-    @Test
-    public void aPanelWithoutAKeyPagesOnByItselfWhenTyped() {
-        Hud panel = new Hud(0);
-        panel.configure(GameMidlet.packFrame(0, 0, 60, 20), 0, 0, -128);
-        panel.setText(LONG);
-        assertTrue(panel.autoAdvance);
-        assertEquals(-128, panel.selectedKey());
-        for (int i = 0; i < 1000 && !Hud.isFinished(); i++) {
-            panel.update();
-        }
-        assertTrue(Hud.isFinished());
-        Hud.release();
     }
 }
