@@ -2215,7 +2215,7 @@ public class AppTHQjuiced2 extends GameMidlet {
 
     public static final void spawnPlayerEffect() {
         projectPoint(GameMidlet.hiPart(player.wheels[player.wheelIndex]), GameMidlet.loPart(player.wheels[player.wheelIndex]), 0);
-        Effects.spawn(projX >> 4, (projY >> 4) - 31, 5);
+        Effects.spawn(projX >> 4, projY >> 4, 5);
     }
 
     public static final void resetView() {
