@@ -455,7 +455,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         GameMidlet.app.progressLoaded = data[offset++] == 1;
         if (GameMidlet.app.progressLoaded) {
             unlockProgress = readInt(data, offset);
-            offset = afterRead(offset);
+            offset = afterRead(offset + 4);
         } else {
             resetProgress();
         }
@@ -728,7 +728,7 @@ public class AppTHQjuiced2 extends GameMidlet {
         int longX = (x1 << 16) + (x3 - x1 << 16) / (y3 - y1) * (py - y1) >> 16;
         int shortX = x1 << 16;
         int shortH = h1 << 16;
-        if (y2 != y1) {
+        if (py < y2) {
             shortH = (h1 << 16) + (h2 - h1 << 16) / (y2 - y1) * (py - y1);
             shortX = (x1 << 16) + (x2 - x1 << 16) / (y2 - y1) * (py - y1) >> 16;
         } else if (y3 != y2) {
@@ -1214,9 +1214,12 @@ public class AppTHQjuiced2 extends GameMidlet {
                                 slot++;
                             }
                             buffer.append(GameMidlet.getString(169));
+                            Racer racer = racerAtPosition(slot);
+                            int index;
+                            for (index = 1; racer != racers[index]; index++) {}
                             GameMidlet.replaceTokens(buffer, 0, GameMidlet.getString(183 + slot));
-                            GameMidlet.replaceTokens(buffer, 1, racerName(row));
-                            GameMidlet.replaceTokens(buffer, 2, formatTime(racerAtPosition(slot).resultTime));
+                            GameMidlet.replaceTokens(buffer, 1, racerName(index));
+                            GameMidlet.replaceTokens(buffer, 2, formatTime(racer.resultTime));
                         }
                         GameMidlet.replaceTokens(text, row + 1, buffer.toString());
                         slot++;
@@ -1612,7 +1615,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     // Finds the bounding box of the non-transparent pixels.
     private static final void findBounds(int width, int height) {
         int top = 0;
-        int bottom = height - 1;
+        int bottom = height;
         int left = width - 1;
         int right = 0;
         int rowStart = 0;
@@ -1628,12 +1631,13 @@ public class AppTHQjuiced2 extends GameMidlet {
                 }
             } else {
                 seen = 1;
+                bottom = height;
                 if (x < left) {
                     left = x;
                 }
                 int last;
                 for (last = width - 1; last >= 0 && isTransparent(pixelAt(rowStart + last)); last--) {}
-                if (last > right) {
+                if (last >= right) {
                     right = last + 1;
                 }
             }

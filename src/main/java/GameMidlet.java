@@ -2060,13 +2060,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQjuiced2.resetRecord(id);
                 return;
             }
-            if (store.getNumRecords() == 0) {
-                AppTHQjuiced2.resetRecord(id);
-                return;
+            try {
+                if (store.getNumRecords() == 0) {
+                    AppTHQjuiced2.resetRecord(id);
+                    return;
+                }
+                store.getRecord(1, fileBuffer, 0);
+                app.readRecord(id, fileBuffer, 0);
+            } finally {
+                store.closeRecordStore();
             }
-            store.getRecord(1, fileBuffer, 0);
-            app.readRecord(id, fileBuffer, 0);
-            store.closeRecordStore();
         } catch (Exception e) {
             AppTHQjuiced2.resetRecord(id);
         }
@@ -3813,7 +3816,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int cmd;
             if (handleHudRecord((cmd = dbValue(3, row, 0)) & 0xff)) {
                 runHudAction(cmd >> 8 & 0xff);
-                handleHudOp(cmd >>> 16);
+                handleHudOp(cmd >> 16);
                 return;
             }
             row++;
@@ -4299,7 +4302,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     break;
                 }
             }
-            if (!found) {
+            if (found) {
                 return true;
             }
             return false;

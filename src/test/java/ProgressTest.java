@@ -48,8 +48,8 @@ public class ProgressTest {
                 car.totalTime = 0;
             }
             cars[0].resultTime = 50000;
-            cars[1].resultTime = 40000;
-            cars[2].resultTime = 50000;
+            cars[1].resultTime = 50000;
+            cars[2].resultTime = 40000;
             // halfway at 30 s: 30 s more to go
             cars[3].finished = false;
             cars[3].raceTime = 30000;
@@ -58,12 +58,17 @@ public class ProgressTest {
         }
         assertEquals(27, GameMidlet.getState());
         assertEquals(1, cars[0].position);
-        assertEquals(0, cars[1].position);
-        assertEquals("a tie goes to the car first in order", 2, cars[2].position);
+        assertEquals("a tie goes to the car first in order", 2, cars[1].position);
+        assertEquals(0, cars[2].position);
         assertEquals(3, cars[3].position);
         assertEquals(60010 / 10 * 10, cars[3].resultTime);
         assertTrue(cars[3].finished);
         assertTrue(game.text.toString().startsWith(GameMidlet.getString(168).substring(0, 4)));
+        StringBuffer first = new StringBuffer(GameMidlet.getString(169));
+        GameMidlet.replaceTokens(first, 0, GameMidlet.getString(183));
+        GameMidlet.replaceTokens(first, 1, game.racerName(2));
+        GameMidlet.replaceTokens(first, 2, AppTHQjuiced2.formatTime(40000));
+        assertTrue("a row names the car at its place", game.text.toString().contains(first.toString()));
     }
 
     @Test
@@ -89,6 +94,22 @@ public class ProgressTest {
         tier.append(GameMidlet.getString(158));
         GameMidlet.replaceTokens(tier, 0, GameMidlet.getString(129 + 1));
         assertEquals(tier.toString(), game.text.toString());
+    }
+
+    @Test
+    public void aChainRowThatGoesBackLeavesTheResults() {
+        AppTHQjuiced2.unlockProgress = 0;
+        winARace();
+        int[] chain = GameMidlet.dbRows[3];
+        int row = chain[1];
+        // the results' chain: its last row always holds; here it goes back (-4)
+        chain[1] = -4 << 16;
+        try {
+            Phone.next();
+            assertEquals(11, GameMidlet.getState());
+        } finally {
+            chain[1] = row;
+        }
     }
 
     @Test

@@ -155,6 +155,18 @@ public class RaceTest {
     }
 
     @Test
+    public void aPointOnATrianglesEdgeTakesTheHeightOfThatEdge() {
+        // above the middle vertex, on its edge to the top one: both stand at -64
+        assertEquals(-64 << 16, AppTHQjuiced2.interpolateHeight(7, 0, 64, 9, 4, -64, 9, 10, -64, 9, 9));
+    }
+
+    @Test
+    public void aCarFrameKeepsItsOpaqueRowsBelowAGap() {
+        AppTHQjuiced2.crop(new byte[] { 1, 0, 1 }, 1, 3);
+        assertEquals(3, AppTHQjuiced2.cropHeight);
+    }
+
+    @Test
     public void crossingTheLineCountsLapsForwardsAndBackwards() {
         Phone.startRace();
         Phone.waitFor(10);
