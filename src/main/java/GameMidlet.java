@@ -1949,7 +1949,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (m != 0 && dispatchKey(m)) {
                 return;
             }
-            triggerMenu(60);
+            fireTrigger(60);
         }
     }
 
@@ -3118,7 +3118,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         }
         synchronized (lock) {
-            triggerMenu(65);
+            fireTrigger(65);
         }
     }
 
@@ -3326,7 +3326,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if ((item = quickSlots[button]) == -128) {
             return false;
         }
-        triggerMenu(item);
+        fireTrigger(item);
         return true;
     }
 
@@ -3422,7 +3422,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (k == -8 && triggerIfSet(4)) {
             return true;
         }
-        if (triggerMenu(-k)) {
+        if (fireTrigger(-k)) {
             return true;
         }
         return false;
@@ -3434,7 +3434,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final boolean runPendingItem() {
         if (pendingIdx != -1) {
-            return triggerMenu(pendingIdx);
+            return fireTrigger(pendingIdx);
         }
         return false;
     }
@@ -3444,7 +3444,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * handler operation in the upper 16 bits. The operation only runs when the action did not
      * switch to another handler.
      */
-    public static final boolean triggerMenu(int trigger) {
+    public static final boolean fireTrigger(int trigger) {
         pendingIdx = -1;
         // Handlers of update type 2 move a value with the vertical keys. menuX is the count of
         // values and menuY the current one, kept in the stat slot.
@@ -3463,17 +3463,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         int handler = current;
         int cmd;
-        if (!handleHudRecord((cmd = findHudRecord(trigger)) & 0xff)) {
+        if (!checkCondition((cmd = triggerCommand(trigger)) & 0xff)) {
             return false;
         }
-        runHudAction(cmd >> 8 & 0xff);
+        runAction(cmd >> 8 & 0xff);
         if (handler == current) {
-            return handleHudOp(cmd >> 16);
+            return runOp(cmd >> 16);
         }
         return false;
     }
 
-    private static final void runHudAction(int action) {
+    private static final void runAction(int action) {
         switch (action) {
             case 1: {
                 int mask = getLoadMask();
@@ -3774,11 +3774,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     private static final void triggerSelected() {
         int index = selections[current];
-        triggerMenu(lists[index]);
+        fireTrigger(lists[index]);
     }
 
     // 0 does nothing, negative values are special moves, 41 and up are conditional jumps
-    private static final boolean handleHudOp(int op) {
+    private static final boolean runOp(int op) {
         if (op == 0) {
             return false;
         }
@@ -3814,9 +3814,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int row = dbValue(2, index - 41, 0);
         while (true) {
             int cmd;
-            if (handleHudRecord((cmd = dbValue(3, row, 0)) & 0xff)) {
-                runHudAction(cmd >> 8 & 0xff);
-                handleHudOp(cmd >> 16);
+            if (checkCondition((cmd = dbValue(3, row, 0)) & 0xff)) {
+                runAction(cmd >> 8 & 0xff);
+                runOp(cmd >> 16);
                 return;
             }
             row++;
@@ -3824,7 +3824,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     // bit 0x80 negates the condition
-    private static final boolean handleHudRecord(int condition) {
+    private static final boolean checkCondition(int condition) {
         boolean result = true;
         switch (condition & 0x7f) {
             case 1:
@@ -4067,14 +4067,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void updateHandler() {
         // Trigger 59 fires once the handler's timer set by resetHudTimer has run out.
         if (timeC >= timeB) {
-            triggerMenu(59);
+            fireTrigger(59);
         }
         int row;
-        runHudAction((row = dbValue(0, current, 0)) & 0xff);
+        runAction((row = dbValue(0, current, 0)) & 0xff);
         if (firstFrameDrawn) {
             if (!lateActionDone) {
                 lateActionDone = true;
-                runHudAction(row >>> 24);
+                runAction(row >>> 24);
             }
             if (!threadStarted) {
                 threadStarted = true;
@@ -4120,7 +4120,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         lateActionDone = false;
         firstFrameDrawn = false;
         threadStarted = false;
-        runHudAction(dbValue(0, current, 0) >> 16 & 0xff);
+        runAction(dbValue(0, current, 0) >> 16 & 0xff);
         int updateType;
         if ((updateType = dbValue(0, current, 2) & 0xff) == 1) {
             currentHud = newHudFromSlot();
@@ -4141,10 +4141,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // If the handler is left before its first frame was drawn, its late action still runs
         // here, so it is never skipped.
         if (!lateActionDone) {
-            runHudAction(row >>> 24);
+            runAction(row >>> 24);
             lateActionDone = true;
         }
-        runHudAction(row >> 8 & 0xff);
+        runAction(row >> 8 & 0xff);
         if (currentHud != null) {
             Hud.release();
         }
@@ -4155,7 +4155,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         resetKeyStamps();
     }
 
-    private static final int findHudSlot(int trigger) {
+    private static final int findTriggerRow(int trigger) {
         int key = current | trigger << 16;
         int count = dbRowCount(4);
         for (int i = 0; i < count; i++) {
@@ -4166,9 +4166,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return -1;
     }
 
-    private static final int findHudRecord(int trigger) {
+    private static final int triggerCommand(int trigger) {
         int i;
-        if ((i = findHudSlot(trigger)) == -1) {
+        if ((i = findTriggerRow(trigger)) == -1) {
             return 0;
         }
         return dbValue(4, i, 1);
@@ -4227,7 +4227,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final void applyHudRecords() {
         int i = 0;
         for (long mask = itemMasks[current]; mask != 0L; mask >>= 1) {
-            if (mask % 2L != 0L && handleHudRecord(findHudRecord(i) & 0xff)) {
+            if (mask % 2L != 0L && checkCondition(triggerCommand(i) & 0xff)) {
                 setHint(i);
             }
             i++;
@@ -4279,7 +4279,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int i = 0;
         for (long mask = itemMasks[current]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L) {
-                if (handleHudRecord(findHudRecord(i) & 0xff)) {
+                if (checkCondition(triggerCommand(i) & 0xff)) {
                     if (!hintActive(i)) {
                         return true;
                     }
@@ -4320,7 +4320,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final void resetHudTimer() {
         clock.update();
         timeA = currentTime();
-        if (handleHudRecord(findHudRecord(59) & 0xff)) {
+        if (checkCondition(triggerCommand(59) & 0xff)) {
             int duration;
             if ((duration = dbValue(0, current, 1) >>> 16) > 0) {
                 timeB = timeA + duration;

@@ -54,7 +54,7 @@ public class ProgressTest {
             cars[3].finished = false;
             cars[3].raceTime = 30000;
             cars[3].distance = game.pointCount * game.laps / 2;
-            GameMidlet.triggerMenu(59);
+            GameMidlet.fireTrigger(59);
         }
         assertEquals(27, GameMidlet.getState());
         assertEquals(1, cars[0].position);
