@@ -123,9 +123,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int[] selections = new int[41];
     private static final Clock clock = new Clock(null);
     private static int current = 0;
-    private static int pendingIdx = -1;
+    private static int pendingItem = -1;
     private static int[] quickSlots = new int[6];
-    private static int[] lists = new int[16];
+    private static int[] listItems = new int[16];
     private static int slotCount;
     private static int timeA;
     private static int timeB = Integer.MAX_VALUE;
@@ -3344,14 +3344,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final String listLabel(int index) {
-        return getStringAt(lists[index]);
+        return getStringAt(listItems[index]);
     }
 
     public static final int listItem(int slot) {
         if (slotCount <= slot) {
             return -128;
         }
-        return lists[slot];
+        return listItems[slot];
     }
 
     public static final void requestRedraw(boolean full) {
@@ -3429,12 +3429,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void queueItem(int item) {
-        pendingIdx = item;
+        pendingItem = item;
     }
 
     public static final boolean runPendingItem() {
-        if (pendingIdx != -1) {
-            return fireTrigger(pendingIdx);
+        if (pendingItem != -1) {
+            return fireTrigger(pendingItem);
         }
         return false;
     }
@@ -3445,7 +3445,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * switch to another handler.
      */
     public static final boolean fireTrigger(int trigger) {
-        pendingIdx = -1;
+        pendingItem = -1;
         // Handlers of update type 2 move a value with the vertical keys. menuX is the count of
         // values and menuY the current one, kept in the stat slot.
         if (menuX > 0) {
@@ -3458,7 +3458,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         if (currentHud != null && currentHud.selectedKey() == trigger) {
             currentHud.activate();
-            hudTick();
+            syncHudKey();
             return true;
         }
         int handler = current;
@@ -3774,7 +3774,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     private static final void triggerSelected() {
         int index = selections[current];
-        fireTrigger(lists[index]);
+        fireTrigger(listItems[index]);
     }
 
     // 0 does nothing, negative values are special moves, 41 and up are conditional jumps
@@ -4083,19 +4083,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         if (currentHud != null) {
             currentHud.update();
-            hudTick();
+            syncHudKey();
         }
     }
 
-    private static void hudTick() {
+    private static void syncHudKey() {
         if (currentHud != null) {
             int key = currentHud.selectedKey();
             if (hudKey != key) {
-                unmarkHint(quickSlots[0]);
-                unmarkHint(quickSlots[5]);
+                hideItem(quickSlots[0]);
+                hideItem(quickSlots[5]);
                 if (key != -128) {
                     hudKey = key;
-                    setHint(key);
+                    showItem(key);
                 } else {
                     hudKey = -128;
                     applyStat();
@@ -4107,11 +4107,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final void applyStat() {
         if (!switchingHandler) {
-            if (!hudReady()) {
+            if (!itemsChanged()) {
                 return;
             }
             clearSlots();
-            applyHudRecords();
+            offerItems();
             requestRedraw(true);
         }
     }
@@ -4132,7 +4132,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 setStat(menuY);
             }
         }
-        applyHudRecords();
+        offerItems();
         resetHudTimer();
     }
 
@@ -4224,11 +4224,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Bit i of the handler's mask offers menu item i. An offered item is shown when its trigger
      * condition holds. The selection is then clamped to the new list length.
      */
-    private static final void applyHudRecords() {
+    private static final void offerItems() {
         int i = 0;
         for (long mask = itemMasks[current]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L && checkCondition(triggerCommand(i) & 0xff)) {
-                setHint(i);
+                showItem(i);
             }
             i++;
         }
@@ -4237,31 +4237,31 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             selections[current] = slotCount - 1;
         }
         hudKey = -128;
-        hudTick();
+        syncHudKey();
     }
 
     /**
      * Items of type 2 are appended to the scrolling list. Other types occupy quick slot 0..5,
      * replacing whatever was there.
      */
-    public static final void setHint(int item) {
+    public static final void showItem(int item) {
         int type;
         if ((type = dbValue(1, item, 0)) == 2) {
-            lists[slotCount++] = item;
+            listItems[slotCount++] = item;
             return;
         }
         quickSlots[type] = item;
     }
 
-    public static final void unmarkHint(int item) {
+    public static final void hideItem(int item) {
         if (item == -128) {
             return;
         }
         int type;
         if ((type = dbValue(1, item, 0)) == 2) {
             for (int c = 0; c < slotCount; c++) {
-                if (lists[c] == item) {
-                    System.arraycopy(lists, c + 1, lists, c, lists.length - (c + 1));
+                if (listItems[c] == item) {
+                    System.arraycopy(listItems, c + 1, listItems, c, listItems.length - (c + 1));
                     slotCount--;
                     return;
                 }
@@ -4275,15 +4275,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Reports a change when any offered item's condition no longer matches whether it is shown.
      * Only then does applyStat rebuild the slots.
      */
-    private static final boolean hudReady() {
+    private static final boolean itemsChanged() {
         int i = 0;
         for (long mask = itemMasks[current]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L) {
                 if (checkCondition(triggerCommand(i) & 0xff)) {
-                    if (!hintActive(i)) {
+                    if (!isItemShown(i)) {
                         return true;
                     }
-                } else if (hintActive(i)) {
+                } else if (isItemShown(i)) {
                     return true;
                 }
             }
@@ -4292,12 +4292,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final boolean hintActive(int item) {
+    private static final boolean isItemShown(int item) {
         int type;
         if ((type = dbValue(1, item, 0)) == 2) {
             boolean found = false;
             for (int i = 0; i < slotCount; i++) {
-                if (lists[i] == item) {
+                if (listItems[i] == item) {
                     found = true;
                     break;
                 }
@@ -4341,7 +4341,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Only the list handlers named below scroll with the vertical keys. A move counts as handled
      * and stops further dispatch.
      */
-    public static final boolean hasPendingHud() {
+    public static final boolean scrollList() {
         if (getSlotCount() == 0) {
             return false;
         }
@@ -4366,7 +4366,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static final boolean scrollSelection() {
-        return hasPendingHud();
+        return scrollList();
     }
 
     public static final void applyFilter(int id, int length, byte[] palette, int unused, byte[] copy, int w, int h,
