@@ -2823,7 +2823,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final String currentOptionLabel() {
-        return optionLabel(GameMidlet.stat1);
+        return optionLabel(GameMidlet.optionIndex);
     }
 
     public static String mappedModeLabel(int index) {
@@ -2831,7 +2831,7 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final String currentModeLabel() {
-        return optionLabel(mapMode(GameMidlet.stat2));
+        return optionLabel(mapMode(GameMidlet.modeIndex));
     }
 
     public final String versionText() {
@@ -3082,8 +3082,8 @@ public class AppTHQjuiced2 extends GameMidlet {
                 GameMidlet.popFrame();
             }
             GameMidlet.pushFrame(8388736L, -9, 0);
-            String left = GameMidlet.getHint1();
-            String right = GameMidlet.getHint2();
+            String left = GameMidlet.leftSoftkeyLabel();
+            String right = GameMidlet.rightSoftkeyLabel();
             GameMidlet.drawTextAligned(0, left, 40);
             GameMidlet.drawTextAligned(0, right, 24);
             GameMidlet.popFrame();
@@ -3095,8 +3095,8 @@ public class AppTHQjuiced2 extends GameMidlet {
             GameMidlet.fillScreen(colour);
         }
         GameMidlet.pushFrame(844923154333708L);
-        String left = GameMidlet.getHint1();
-        String right = GameMidlet.getHint2();
+        String left = GameMidlet.leftSoftkeyLabel();
+        String right = GameMidlet.rightSoftkeyLabel();
         GameMidlet.drawTextAligned(0, left, 6);
         GameMidlet.drawTextAligned(0, right, 10);
         GameMidlet.popFrame();
@@ -3310,8 +3310,8 @@ public class AppTHQjuiced2 extends GameMidlet {
     }
 
     public final void changeOption(int delta) {
-        if (optionRowFlags(GameMidlet.stat3) != 16777216) {
-            switch (GameMidlet.stat3) {
+        if (optionRowFlags(GameMidlet.selectedRow) != 16777216) {
+            switch (GameMidlet.selectedRow) {
                 case 0:
                     optMode = wrap(optMode, modeCount(), delta);
                     if (optMode == 1) {

@@ -107,9 +107,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int adlerLow;
     private static int adlerHigh;
 
-    public static int stat1;
-    public static int stat2;
-    public static int stat3;
+    public static int optionIndex;
+    public static int modeIndex;
+    public static int selectedRow;
 
     private static Thread[] threads = new Thread[3];
     private static Image[] splashImages;
@@ -127,15 +127,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int[] quickSlots = new int[6];
     private static int[] listItems = new int[16];
     private static int slotCount;
-    private static int timeA;
-    private static int timeB = Integer.MAX_VALUE;
-    private static int timeC;
+    private static int handlerStart;
+    private static int handlerTimeout = Integer.MAX_VALUE;
+    private static int frameTime;
     private static boolean redrawPending;
     private static boolean fullRedrawPending;
     private static boolean fullRedraw;
     private static Hud currentHud;
-    private static int menuX;
-    private static int menuY;
+    private static int valueCount;
+    private static int valueIndex;
     private static boolean lateActionDone;
     private static boolean threadStarted;
     private static boolean firstFrameDrawn;
@@ -2939,11 +2939,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final int getStat() {
         switch (getState()) {
             case 29:
-                return stat1;
+                return optionIndex;
             case 32:
-                return stat2;
+                return modeIndex;
             case 36:
-                return stat3;
+                return selectedRow;
             default:
                 return getSelection();
         }
@@ -2953,13 +2953,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int previous = getStat();
         switch (getState()) {
             case 29:
-                stat1 = value;
+                optionIndex = value;
                 break;
             case 32:
-                stat2 = value;
+                modeIndex = value;
                 break;
             case 36:
-                stat3 = value;
+                selectedRow = value;
                 break;
             default:
                 setSelection(value);
@@ -3292,14 +3292,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * once the timer has expired.
      */
     public static final int currentTimeDelta() {
-        return minOf(currentTime() - timeA, timeB - timeA);
+        return minOf(currentTime() - handlerStart, handlerTimeout - handlerStart);
     }
 
     public static final int getState() {
         return current;
     }
 
-    public static final String getHint1() {
+    public static final String leftSoftkeyLabel() {
         int slot;
         if ((slot = quickSlots[0]) == -128) {
             slot = quickSlots[5];
@@ -3310,7 +3310,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return getStringAt(slot);
     }
 
-    public static final String getHint2() {
+    public static final String rightSoftkeyLabel() {
         int slot;
         if ((slot = quickSlots[1]) == -128) {
             slot = quickSlots[3];
@@ -3446,14 +3446,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     public static final boolean fireTrigger(int trigger) {
         pendingItem = -1;
-        // Handlers of update type 2 move a value with the vertical keys. menuX is the count of
-        // values and menuY the current one, kept in the stat slot.
-        if (menuX > 0) {
-            int y = menuY;
-            menuY = nudgeByDir(menuY, menuX, true);
-            if (menuY != y) {
+        // Handlers of update type 2 move a value with the vertical keys. The current value is also
+        // kept in the stat slot.
+        if (valueCount > 0) {
+            int previous = valueIndex;
+            valueIndex = nudgeByDir(valueIndex, valueCount, true);
+            if (valueIndex != previous) {
                 requestRedraw(false);
-                setStat(menuY);
+                setStat(valueIndex);
             }
         }
         if (currentHud != null && currentHud.selectedKey() == trigger) {
@@ -3880,7 +3880,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * paused. fullRedraw holds for exactly this one frame.
      */
     public static final void renderState(Graphics g) {
-        timeC = currentTime();
+        frameTime = currentTime();
         if (!needsPaint()) {
             return;
         }
@@ -4011,20 +4011,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.drawMenuScreen(getString(6));
                 break;
             case 30:
-                app.drawInfoScreen(getString(6), AppTHQjuiced2.modeLabel(stat1), false, false);
+                app.drawInfoScreen(getString(6), AppTHQjuiced2.modeLabel(optionIndex), false, false);
                 break;
             case 31:
-                app.drawPanelInfoScreen(getString(6), AppTHQjuiced2.modeLabel(stat1), false, false);
+                app.drawPanelInfoScreen(getString(6), AppTHQjuiced2.modeLabel(optionIndex), false, false);
                 break;
             case 32:
                 app.drawMenuScreen(getString(6));
                 break;
             case 33:
-                app.drawInfoScreen(getString(6), AppTHQjuiced2.modeLabel(AppTHQjuiced2.mapMode(stat2)), false,
+                app.drawInfoScreen(getString(6), AppTHQjuiced2.modeLabel(AppTHQjuiced2.mapMode(modeIndex)), false,
                         false);
                 break;
             case 34:
-                app.drawPanelInfoScreen(getString(6), AppTHQjuiced2.modeLabel(AppTHQjuiced2.mapMode(stat2)),
+                app.drawPanelInfoScreen(getString(6), AppTHQjuiced2.modeLabel(AppTHQjuiced2.mapMode(modeIndex)),
                         false, false);
                 break;
             case 35:
@@ -4065,8 +4065,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * bits.
      */
     public static final void updateHandler() {
-        // Trigger 59 fires once the handler's timer set by resetHudTimer has run out.
-        if (timeC >= timeB) {
+        // Trigger 59 fires once the handler's timer set by resetHandlerTimer has run out.
+        if (frameTime >= handlerTimeout) {
             fireTrigger(59);
         }
         int row;
@@ -4125,15 +4125,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if ((updateType = dbValue(0, current, 2) & 0xff) == 1) {
             currentHud = newHudFromSlot();
         } else if (updateType == 2) {
-            menuX = getStatMax();
-            menuY = getStat();
-            if (menuY >= menuX) {
-                menuY = menuX - 1;
-                setStat(menuY);
+            valueCount = getStatMax();
+            valueIndex = getStat();
+            if (valueIndex >= valueCount) {
+                valueIndex = valueCount - 1;
+                setStat(valueIndex);
             }
         }
         offerItems();
-        resetHudTimer();
+        resetHandlerTimer();
     }
 
     private static final void resetHandlerState() {
@@ -4149,8 +4149,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             Hud.release();
         }
         currentHud = null;
-        menuX = 0;
-        menuY = 0;
+        valueCount = 0;
+        valueIndex = 0;
         clearSlots();
         resetKeyStamps();
     }
@@ -4314,19 +4314,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * A duration of 0 leaves no timeout (MAX_VALUE). If the condition for trigger 59 fails, timeB
-     * keeps its old value.
+     * A duration of 0 leaves no timeout (MAX_VALUE). If the condition for trigger 59 fails,
+     * handlerTimeout keeps its old value.
      */
-    private static final void resetHudTimer() {
+    private static final void resetHandlerTimer() {
         clock.update();
-        timeA = currentTime();
+        handlerStart = currentTime();
         if (checkCondition(triggerCommand(59) & 0xff)) {
             int duration;
             if ((duration = dbValue(0, current, 1) >>> 16) > 0) {
-                timeB = timeA + duration;
+                handlerTimeout = handlerStart + duration;
                 return;
             }
-            timeB = Integer.MAX_VALUE;
+            handlerTimeout = Integer.MAX_VALUE;
         }
     }
 

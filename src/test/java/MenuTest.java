@@ -59,19 +59,19 @@ public class MenuTest {
 
     @Test
     public void softKeysShowTheLabelsOfTheirItems() {
-        assertEquals(GameMidlet.getString(24 + 4), GameMidlet.getHint1());
-        assertEquals(null, GameMidlet.getHint2());
+        assertEquals(GameMidlet.getString(24 + 4), GameMidlet.leftSoftkeyLabel());
+        assertEquals(null, GameMidlet.rightSoftkeyLabel());
         Phone.choose(39);
-        assertEquals(GameMidlet.getString(24 + 7), GameMidlet.getHint2());
+        assertEquals(GameMidlet.getString(24 + 7), GameMidlet.rightSoftkeyLabel());
     }
 
     @Test
     public void aValueListMovesWithTheKeysAndKeepsItsValue() {
         Phone.choose(50);
         expect(29);
-        int first = GameMidlet.stat1;
+        int first = GameMidlet.optionIndex;
         Phone.press(Phone.UP);
-        assertEquals((first + 3) % 4, GameMidlet.stat1);
+        assertEquals((first + 3) % 4, GameMidlet.optionIndex);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);

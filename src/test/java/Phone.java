@@ -74,9 +74,9 @@ public class Phone {
                 choose(48);
             } else if (handler == 38) {
                 choose(49);
-            } else if (handler == 13 || GameMidlet.getHint2() != null) {
+            } else if (handler == 13 || GameMidlet.rightSoftkeyLabel() != null) {
                 press(RIGHT_SOFT);
-            } else if (GameMidlet.getHint1() != null) {
+            } else if (GameMidlet.leftSoftkeyLabel() != null) {
                 press(FIRE);
             } else {
                 sleep(20);

@@ -24,7 +24,7 @@ public class RaceTest {
     }
 
     private void row(int row) {
-        while (GameMidlet.stat3 != row) {
+        while (GameMidlet.selectedRow != row) {
             Phone.press(Phone.DOWN);
         }
     }

@@ -22,7 +22,7 @@ public class TextPanelTest {
         assertEquals(26, GameMidlet.getState());
         assertTrue(Hud.canScrollDown());
         assertFalse(Hud.canScrollUp());
-        assertEquals(GameMidlet.getString(24 + 11), GameMidlet.getHint1());
+        assertEquals(GameMidlet.getString(24 + 11), GameMidlet.leftSoftkeyLabel());
         int pages = 1;
         while (Hud.canScrollDown()) {
             assertTrue(Hud.isBusy());
@@ -36,7 +36,7 @@ public class TextPanelTest {
         assertEquals(26, GameMidlet.getState());
         Phone.run(20);
         assertTrue(Hud.isFinished());
-        assertEquals(GameMidlet.getString(24 + 0), GameMidlet.getHint1());
+        assertEquals(GameMidlet.getString(24 + 0), GameMidlet.leftSoftkeyLabel());
         Phone.press(Phone.FIRE);
         assertEquals(2, GameMidlet.getState());
         Phone.press(Phone.RIGHT_SOFT);
